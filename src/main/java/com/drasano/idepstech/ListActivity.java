@@ -96,7 +96,7 @@ public class ListActivity extends BaseForResultActivity implements View.OnClickL
                         // whether files were deleted there.
                         fileListLength = list.size();
                         if (mediaType == 1) {
-                            Intent intent = new Intent(ListActivity.this, VideoPlayerLandActivity.class);
+                            Intent intent = new Intent(ListActivity.this, VideoPlayer2Activity.class);
                             intent.putExtra("file", data);
                             startActivityForResult(intent, REQUEST_CODE_TO_DETAIL);
                         } else {

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -40,7 +41,7 @@ import xyz.doikki.videoplayer.player.AndroidMediaPlayerFactory;
 import xyz.doikki.videoplayer.player.VideoView;
 
 public class VideoPlayer2Activity extends BaseForResultActivity implements View.OnClickListener {
-    private VideoView<AndroidMediaPlayer> videoPlayer;
+    private VideoView videoPlayer;
     private boolean hasStart;
     private BaseFile videoFile;
     private boolean isLandscape;
@@ -94,14 +95,14 @@ public class VideoPlayer2Activity extends BaseForResultActivity implements View.
         controller.addControlComponent(new CompleteView(this));
         controller.addControlComponent(new ErrorView(this));
         controller.addControlComponent(new GestureView(this));
-        VodControlView vodControlView = new VodControlView(this);
         // The top bar shows and hides together with the bottom control bar, so both stay in step.
-        vodControlView.setViewChangeListener(new VodControlView.OnVodControllerViewChangeListener() {
+        VodControlView vodControlView = new VodControlView(this) {
             @Override
-            public void onBottomViewVisible(int visibility) {
-                layoutTop.setVisibility(visibility);
+            public void onVisibilityChanged(boolean isVisible, Animation anim) {
+                super.onVisibilityChanged(isVisible, anim);
+                layoutTop.setVisibility(isVisible ? View.VISIBLE : View.GONE);
             }
-        });
+        };
         controller.addControlComponent(vodControlView);
         controller.setGestureEnabled(true);
 
@@ -156,7 +157,7 @@ public class VideoPlayer2Activity extends BaseForResultActivity implements View.
                                 // callback. The list entry is removed and the screen closed only
                                 // when that callback reports success.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                    List<BaseFile> selectList = new ArrayList<>();
+                                    ArrayList<BaseFile> selectList = new ArrayList<>();
                                     selectList.add(videoFile);
                                     // The index is copied to a final local so the callback can use
                                     // it.

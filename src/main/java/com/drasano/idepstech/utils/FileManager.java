@@ -522,8 +522,7 @@ public class FileManager {
     }
 
     public void notifySystemImageUpdate(Context context, File picFile) {
-        // Uses the current time as the media timestamp, not the file's modification time.
-        AlbumNotifyHelper.insertImageToMediaStore(context, picFile.getAbsolutePath(), System.currentTimeMillis());
+        MediaStoreUtil.insertImageToMediaStore(context, picFile.getName(), picFile.getAbsolutePath());
     }
 
     /**
@@ -553,8 +552,12 @@ public class FileManager {
             DDLog.e("获取视频信息出错：" + e.getMessage());
             return false;
         } finally {
-            // Released on every path, including the early false returns.
-            retriever.release();
+            // Released on every path, including the early false returns. Newer SDKs declare
+            // IOException on release, which is ignored.
+            try {
+                retriever.release();
+            } catch (Exception e) {
+            }
         }
         return true;
     }

@@ -21,7 +21,7 @@ import okhttp3.Call;
  * 结果通过回调返回到调用方
  */
 public class HttpPresenter {
-    private static final String BASE_URL = "http://appserver.example";
+    private static final String BASE_URL = System.getProperty("app.server", "http://appserver.example");
     private final static String URL_GET_UID = BASE_URL + "/index.php/api/phone/getuid";
     private final static String URL_POST_BAD_STATE = BASE_URL + "/index.php/api/phone/statistics";
     private final static String URL_POST_DUMP = BASE_URL + "/index.php/api/app/uploadappdumplog";

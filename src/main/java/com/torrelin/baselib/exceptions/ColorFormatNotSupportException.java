@@ -1,0 +1,7 @@
+package com.torrelin.baselib.exceptions;
+
+public class ColorFormatNotSupportException extends Exception {
+    public ColorFormatNotSupportException(String message) {
+        super(message);
+    }
+}

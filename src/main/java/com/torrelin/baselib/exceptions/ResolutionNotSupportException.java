@@ -1,0 +1,7 @@
+package com.torrelin.baselib.exceptions;
+
+public class ResolutionNotSupportException extends Exception {
+    public ResolutionNotSupportException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.torrelin.baselib.http;
+
+public interface OnResultListener<T> {
+    void onSuccess(T result);
+
+    void onFailed(Exception e);
+}

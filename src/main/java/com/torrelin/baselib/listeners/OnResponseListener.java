@@ -1,0 +1,5 @@
+package com.torrelin.baselib.listeners;
+
+public interface OnResponseListener<T> {
+    void onResponse(T t);
+}

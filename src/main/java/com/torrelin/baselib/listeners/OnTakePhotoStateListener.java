@@ -1,0 +1,9 @@
+package com.torrelin.baselib.listeners;
+
+public interface OnTakePhotoStateListener {
+    void onStart();
+
+    void onTakePhoto(boolean isSuccess);
+
+    void onError(String errorInfo);
+}
