@@ -33,7 +33,7 @@ public class AppServer {
         public int code;
     }
 
-    /** phone (its getuid JSON, keys sorted) -> sn */
+    /** phone (its getuid JSON without the app's name and version, keys sorted) -> sn */
     public final Map<String, String> uids = Collections.synchronizedMap(new HashMap<>());
     public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
     /** every upload read, with the code answered (0 only when its file matched logmd5) */
@@ -49,6 +49,8 @@ public class AppServer {
         server.createContext("/index.php/api/phone/getuid", ex -> {
             try {
                 JSONObject phone = JSONObject.parseObject(new String(read(ex), StandardCharsets.UTF_8));
+                phone.remove("appname");
+                phone.remove("appver");
                 String key = new JSONObject(new TreeMap<>(phone)).toJSONString();
                 String sn;
                 synchronized (uids) {

@@ -19,9 +19,9 @@ import com.serenegiant.usb.UVCCamera;
 public class UsbCameraPlug {
     private static int nextAddress = 2;
 
-    /** Plugs in a camera; formats is what its head reports (UVCCamera.formats form), null keeps the last. */
+    /** Plugs in a camera; formats is what its head reports (UVCCamera.formats form), null for the default. */
     public static UsbDevice attach(Context context, String productName, String formats) {
-        if (formats != null) UVCCamera.formats = formats;
+        UVCCamera.formats = formats != null ? formats : UVCCamera.DEFAULT_FORMATS;
         UsbDevice device = new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", nextAddress++), 0x1d6b, 0x0102,
                 0xEF, 2, 1, "Standin", productName, "1.00", new UsbConfiguration[0], "0001",
                 false, false, false, false, true).build(new IUsbSerialReader.Default());

@@ -21,8 +21,9 @@ public class UVCCamera {
     public static final int FRAME_FORMAT_YUYV = 0;
     public static final int FRAME_FORMAT_MJPEG = 1;
     /** Formats the attached camera reports (type 6 = MJPEG, 4 = YUYV); a host run may set another. */
-    public static volatile String formats = "{\"formats\":[{\"type\":6,\"size\":[\"1280x720\",\"640x480\",\"1920x1080\"]},"
+    public static final String DEFAULT_FORMATS = "{\"formats\":[{\"type\":6,\"size\":[\"1280x720\",\"640x480\",\"1920x1080\"]},"
             + "{\"type\":4,\"size\":[\"640x480\",\"320x240\"]}]}";
+    public static volatile String formats = DEFAULT_FORMATS;
     private USBMonitor.UsbControlBlock ctrlBlock;
     private String supportedSize;
     private int width = 640, height = 480, frameFormat = FRAME_FORMAT_MJPEG;

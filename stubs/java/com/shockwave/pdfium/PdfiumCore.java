@@ -70,8 +70,7 @@ public class PdfiumCore {
         Size size = getPageSize(doc, pageIndex);
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, w, h);
+        g.setBackground(Color.WHITE);
         g.translate(startX, startY);
         PDFRenderer renderer = new PDFRenderer(doc.document);
         if (!renderAnnot) renderer.setAnnotationsFilter(annotation -> false);
