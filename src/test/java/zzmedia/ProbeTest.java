@@ -21,6 +21,14 @@ public class ProbeTest {
             MediaCodecInfo.VideoCapabilities vc = c.getCodecInfo().getCapabilitiesForType("video/avc").getVideoCapabilities();
             System.out.println("w " + vc.getSupportedWidths() + " h " + vc.getSupportedHeights() + " 640x480 " + vc.isSizeSupported(640,480)+ " 1920x1080 " + vc.isSizeSupported(1920,1080) + " 1916x1077 " + vc.isSizeSupported(1916,1077)+ " 4000 " + vc.isSizeSupported(4000,3000) + " align " + vc.getWidthAlignment());
         } catch (Throwable t) { t.printStackTrace(System.out); }
+        com.torrelin.baselib.config.GlobalState.Token t = new com.torrelin.baselib.config.GlobalState.Token("v", System.currentTimeMillis() + 100);
+        Thread.sleep(300);
+        System.out.println("token valid after real 300ms: " + t.isTokenValid());
+        MediaCodecInfo.CodecProfileLevel pl = new MediaCodecInfo.CodecProfileLevel();
+        pl.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh; pl.level = MediaCodecInfo.CodecProfileLevel.AVCLevel42;
+        MediaCodecInfo.CodecCapabilities caps = org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080)).setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{pl}).setColorFormats(new int[]{21,19}).build();
+        MediaCodecInfo.VideoCapabilities vc2 = caps.getVideoCapabilities();
+        System.out.println("L42 w " + vc2.getSupportedWidths() + " h " + vc2.getSupportedHeights() + " 640x480 " + vc2.isSizeSupported(640,480)+ " 1920x1080 " + vc2.isSizeSupported(1920,1080) + " 1440x1080 " + vc2.isSizeSupported(1440,1080)+ " 641 " + vc2.isSizeSupported(641,480) + " 2592 " + vc2.isSizeSupported(2592,1944) + " 1080x1920 " + vc2.isSizeSupported(1080,1920));
         System.out.println("nano " + System.nanoTime() + " ms " + System.currentTimeMillis());
         System.out.println("ext " + android.os.Environment.getExternalStorageDirectory());
         ContentValues v = new ContentValues();
