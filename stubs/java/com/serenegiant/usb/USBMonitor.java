@@ -103,15 +103,15 @@ public class USBMonitor {
         void onCancel(UsbDevice device);
     }
 
-    /** An opened device; closed when the device goes away. */
+    /** An opened device; closed when the device goes away, after which no frame is delivered. */
     public static class UsbControlBlock {
-        volatile UsbDeviceConnection connection;
+        UsbDeviceConnection connection;
 
         UsbControlBlock(UsbDeviceConnection connection) {
             this.connection = connection;
         }
 
-        void close() {
+        synchronized void close() {
             connection.close();
             connection = null;
         }

@@ -26,7 +26,7 @@ public class UVCCamera {
     public static volatile String formats = DEFAULT_FORMATS;
     private USBMonitor.UsbControlBlock ctrlBlock;
     private String supportedSize;
-    private int width = 640, height = 480, frameFormat = FRAME_FORMAT_MJPEG;
+    private int width, height, frameFormat;
     private IFrameCallback callback;
     private volatile Thread previewThread;
 
@@ -80,7 +80,7 @@ public class UVCCamera {
                 Canvas canvas = new Canvas(bitmap);
                 Paint paint = new Paint();
                 paint.setColor(Color.WHITE);
-                for (int n = 0; previewThread == this && block.connection != null; n++) {
+                for (int n = 0; previewThread == this; n++) {
                     byte[] frame;
                     if (mjpeg) {
                         canvas.drawColor(Color.rgb(n * 8 % 256, 96, 255 - n * 8 % 256));
@@ -97,7 +97,10 @@ public class UVCCamera {
                             frame[i + 3] = (byte) (255 - n * 4);
                         }
                     }
-                    if (cb != null) cb.onFrame(ByteBuffer.wrap(frame));
+                    synchronized (block) {
+                        if (block.connection == null) return;
+                        cb.onFrame(ByteBuffer.wrap(frame));
+                    }
                     try {
                         Thread.sleep(66);
                     } catch (InterruptedException e) {
