@@ -1,5 +1,6 @@
 package standin;
 
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
 import org.robolectric.annotation.Implementation;
@@ -12,6 +13,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.zip.Inflater;
 
 /**
  * Host stand-in for the phone's media metadata reader: reads duration, width and height from the
@@ -21,12 +23,16 @@ import java.nio.channels.FileChannel;
 @Implements(MediaMetadataRetriever.class)
 public class PhoneMetadata extends ShadowMediaMetadataRetriever {
     private int[] info;
+    private FileChannel channel;
+    private RandomAccessFile file;
 
     @Implementation
     protected void setDataSource(String path) {
         super.setDataSource(path);
-        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-            info = read(file.getChannel(), 0);
+        try {
+            file = new RandomAccessFile(path, "r");
+            channel = file.getChannel();
+            info = read(channel, 0);
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
@@ -35,7 +41,8 @@ public class PhoneMetadata extends ShadowMediaMetadataRetriever {
     @Implementation
     protected void setDataSource(FileDescriptor fd, long offset, long length) {
         super.setDataSource(fd, offset, length);
-        info = read(new FileInputStream(fd).getChannel(), offset);
+        channel = new FileInputStream(fd).getChannel();
+        info = read(channel, offset);
     }
 
     @Implementation
@@ -45,10 +52,35 @@ public class PhoneMetadata extends ShadowMediaMetadataRetriever {
         return info != null && i >= 0 ? String.valueOf(info[i]) : super.extractMetadata(key);
     }
 
-    /** {duration ms, width, height} from the boxes at start, or null when there is no moov. */
+    @Implementation
+    protected void release() throws IOException {
+        if (file != null) file.close();
+    }
+
+    /** The first frame's luma as a grey picture: the first sample (PhoneCodecs' deflated frame) inflated. */
+    @Implementation
+    protected Bitmap getFrameAtTime(long timeUs, int option) {
+        if (info == null) return super.getFrameAtTime(timeUs, option);
+        try {
+            ByteBuffer sample = ByteBuffer.allocate((int) Math.min(channel.size() - info[3], info[1] * info[2] * 2));
+            channel.read(sample, info[3]);
+            Inflater inflater = new Inflater();
+            inflater.setInput(sample.array());
+            byte[] luma = new byte[info[1] * info[2]];
+            inflater.inflate(luma);
+            int[] pixels = new int[luma.length];
+            for (int i = 0; i < luma.length; i++) pixels[i] = 0xff000000 | (luma[i] & 0xff) * 0x010101;
+            return Bitmap.createBitmap(pixels, info[1], info[2], Bitmap.Config.ARGB_8888);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** {duration ms, width, height, first sample's offset} from the boxes at start; null without moov. */
     static int[] read(FileChannel channel, long start) {
         try {
             int[] info = null;
+            long mdat = 0;
             long pos = start, end = channel.size();
             while (pos + 8 <= end) {
                 ByteBuffer head = ByteBuffer.allocate(8);
@@ -56,10 +88,11 @@ public class PhoneMetadata extends ShadowMediaMetadataRetriever {
                 int size = head.getInt(0);
                 String type = new String(head.array(), 4, 4);
                 if (size < 8) return null;
+                if (type.equals("mdat")) mdat = pos + 8;
                 if (type.equals("moov")) {
                     ByteBuffer moov = ByteBuffer.allocate(size);
                     channel.read(moov, pos);
-                    info = new int[3];
+                    info = new int[4];
                     for (int i = 8; i + 8 <= size; ) {
                         String box = new String(moov.array(), i + 4, 4);
                         if (box.equals("mvhd")) info[0] = (int) (moov.getInt(i + 24) * 1000L / moov.getInt(i + 20));
@@ -72,6 +105,7 @@ public class PhoneMetadata extends ShadowMediaMetadataRetriever {
                 }
                 pos += size;
             }
+            if (info != null) info[3] = (int) mdat;
             return info;
         } catch (IOException e) {
             return null;

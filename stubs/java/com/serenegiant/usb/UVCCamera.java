@@ -24,6 +24,8 @@ public class UVCCamera {
     public static final String DEFAULT_FORMATS = "{\"formats\":[{\"type\":6,\"size\":[\"1280x720\",\"640x480\",\"1920x1080\"]},"
             + "{\"type\":4,\"size\":[\"640x480\",\"320x240\"]}]}";
     public static volatile String formats = DEFAULT_FORMATS;
+    /** Starts that stream nothing, as a camera head that stalls; a host run may set it. */
+    public static volatile int silentStarts;
     private USBMonitor.UsbControlBlock ctrlBlock;
     private String supportedSize;
     private int width, height, frameFormat;
@@ -69,6 +71,10 @@ public class UVCCamera {
 
     /** Streams about 15 frames a second until stopped or the device is closed. */
     public void startPreview() {
+        if (silentStarts > 0) {
+            silentStarts--;
+            return;
+        }
         final USBMonitor.UsbControlBlock block = ctrlBlock;
         final IFrameCallback cb = callback;
         final int w = width, h = height;

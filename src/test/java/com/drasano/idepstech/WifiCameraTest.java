@@ -9,15 +9,11 @@ import android.app.Dialog;
 import android.view.View;
 
 import com.drasano.idepstech.utils.FileManager;
-
 import com.drasano.idepstech.view.OkDialog;
 import com.drasano.opengl.JfGLSurfaceView;
 import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.WifiDeviceConfig;
 import com.torrelin.baselib.listeners.OnWifiResponseListener;
-
-import java.lang.reflect.Proxy;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.WifiCameraStandIn;
 import standin.WifiNetworkStandIn;
@@ -40,7 +39,6 @@ public class WifiCameraTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         WifiTests.freshNetwork();
     }
 
@@ -48,19 +46,23 @@ public class WifiCameraTest {
     public void tearDown() throws Exception {
         if (screen != null) screen.pause().stop().destroy();
         WifiNetworkStandIn.leave();
-        if (cam != null) cam.stop();
+        cam.stop();
     }
 
-    private CameraWifiActivity open(String model, boolean dual, String... resolutions) throws Exception {
+    /** The phone joins the camera's network, then the camera screen opens. */
+    private CameraWifiActivity connect(String model, boolean dual, String... resolutions) throws Exception {
         cam = new WifiCameraStandIn(model, dual, resolutions);
         cam.start();
+        assertTrue(WifiNetworkStandIn.join(WifiNetworkStandIn.GENERIC_GATEWAY));
         screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
         return screen.get();
     }
 
     @Test
     public void j5DetectionClosesAndReopensNotConnectedDialog() throws Exception {
-        open("WF060Three", false, "1280x720");
+        cam = new WifiCameraStandIn("WF060Three", false, "1280x720");
+        cam.start();
+        screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
         Dialog notConnected = ShadowDialog.getLatestDialog();
         assertTrue(notConnected instanceof OkDialog && notConnected.isShowing());
 
@@ -77,18 +79,16 @@ public class WifiCameraTest {
 
     @Test
     public void j6MjpegFramesReachViewAtCameraResolution() throws Exception {
-        JfGLSurfaceView view = open("WF060Three", false, "1280x720", "640x480").findViewById(R.id.wifi_camera_view);
-        assertTrue(WifiNetworkStandIn.join(WifiNetworkStandIn.GENERIC_GATEWAY));
+        JfGLSurfaceView view = connect("WF060Three", false, "1280x720", "640x480").findViewById(R.id.wifi_camera_view);
         assertEquals("http://127.0.0.1:" + cam.port() + "/stream", WifiDeviceConfig.get().streamUrl);
         waitFor("1280x720 frames", () -> view.getFrameWidth() == 1280 && view.getFrameHeight() == 720);
     }
 
     @Test
     public void j8DeviceEventsReachScreen() throws Exception {
-        CameraWifiActivity a = open("WF060Three", false, "1280x720", "640x480");
+        CameraWifiActivity a = connect("WF060Three", false, "1280x720", "640x480");
         JfGLSurfaceView view = a.findViewById(R.id.wifi_camera_view);
         View lowPower = a.findViewById(R.id.img_low_power);
-        assertTrue(WifiNetworkStandIn.join(WifiNetworkStandIn.GENERIC_GATEWAY));
         waitFor("event stream open", () -> cam.eventListeners() == 1);
         waitFor("previewing", () -> view.getFrameWidth() == 1280);
 
@@ -103,7 +103,7 @@ public class WifiCameraTest {
         WifiDeviceConfig.get().addCallback((OnWifiResponseListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{OnWifiResponseListener.class}, (p, m, args) -> {
                     if (m.getName().equals("onNotifyCameraDetached")) detached.incrementAndGet();
-                    return null;
+                    return m.getName().equals("equals") ? (Object) (p == args[0]) : m.getName().equals("hashCode") ? 1 : null;
                 }));
         cam.detach();
         cam.detach();
@@ -125,19 +125,20 @@ public class WifiCameraTest {
         assertEquals("640x480", WifiDeviceConfig.get().curWifiResolution);
 
         View flash = a.findViewById(R.id.view_bg_take_photo);
+        View shutter = a.findViewById(R.id.btn_take_picture);
         String before = FileManager.picturePath;
         cam.pressKey("photo");
         waitFor("photo taken from a frame", () -> flash.getVisibility() == View.VISIBLE && FileManager.picturePath != before);
-        System.out.println("photo " + FileManager.picturePath + " exists " + new java.io.File(FileManager.picturePath).exists());
+        waitFor("photo saved", () -> shutter.getAlpha() == 1f);
+        assertEquals("no failure toast", 1, ShadowToast.shownToastCount());
         cam.pressKey("record");
         waitFor("recording", () -> PreviewManager.getInstance().isRecord());
     }
 
     @Test
     public void j9CameraControls() throws Exception {
-        CameraWifiActivity a = open("WMS010", true, "1280x720", "640x480");
+        CameraWifiActivity a = connect("WMS010", true, "1280x720", "640x480");
         JfGLSurfaceView view = a.findViewById(R.id.wifi_camera_view);
-        assertTrue(WifiNetworkStandIn.join(WifiNetworkStandIn.GENERIC_GATEWAY));
         waitFor("previewing", () -> view.getFrameWidth() == 1280);
 
         a.findViewById(R.id.btn_exposure_add).performClick();

@@ -13,7 +13,10 @@ import android.view.View;
 import com.drasano.idepstech.broadcast.NetworkStateReceiver;
 import com.torrelin.baselib.SPHelper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.function.BooleanSupplier;
@@ -45,6 +48,15 @@ final class WifiTests {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Taps an item of the SelectorDialog on screen. */
+    static void pick(int item) {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 400, 400);
+        list.getChildAt(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void tap(View view) {

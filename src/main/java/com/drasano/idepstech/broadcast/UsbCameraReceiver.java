@@ -9,6 +9,7 @@ import android.view.Surface;
 
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.UsbDeviceConfig;
+import com.torrelin.baselib.listeners.GlobalListener;
 import com.torrelin.baselib.utils.DDLog;
 import com.drasano.idepstech.listeners.OnUsbCameraListener;
 import com.serenegiant.usb.IFrameCallback;

@@ -83,8 +83,12 @@ public class WifiDeviceConfig {
         }
     }
 
+    /**
+     * A screen opened after the info arrived hears it at once.
+     */
     public void addCallback(OnWifiResponseListener l) {
         callbacks.add(l);
+        if (isGetDeviceInfo) l.onGetInfo(this);
     }
 
     public void removeCallback(OnWifiResponseListener l) {
