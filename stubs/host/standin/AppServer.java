@@ -24,6 +24,7 @@ public class AppServer {
     public static final int CODE_OK = 0;
     public static final int CODE_BAD_BODY = 1;
     public static final int CODE_BAD_MD5 = 2;
+    public static final int CODE_REFUSED = 3;
 
     public static class Upload {
         public final Map<String, String> fields = new HashMap<>();
@@ -38,6 +39,8 @@ public class AppServer {
     public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
     /** every upload read, with the code answered (0 only when its file matched logmd5) */
     public final List<Upload> uploads = Collections.synchronizedList(new ArrayList<>());
+    /** set by a run to have every upload refused, as a busy or failing server would */
+    public volatile boolean refuseUploads;
     private HttpServer server;
 
     public AppServer start() throws IOException {
@@ -85,7 +88,7 @@ public class AppServer {
                 send(ex, code(CODE_BAD_BODY));
                 return;
             }
-            upload.code = upload.data == null ? CODE_BAD_BODY
+            upload.code = refuseUploads ? CODE_REFUSED : upload.data == null ? CODE_BAD_BODY
                     : md5(upload.data).equalsIgnoreCase(upload.fields.get("logmd5")) ? CODE_OK : CODE_BAD_MD5;
             uploads.add(upload);
             send(ex, code(upload.code));

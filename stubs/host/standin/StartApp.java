@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,6 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppServer server = new AppServer().start(18090);
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(
@@ -48,6 +50,15 @@ public class StartApp {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog shown: " + dialog.getClass().getSimpleName());
             printTexts(dialog.getWindow().getDecorView(), "  ");
+            if (dialog instanceof com.drasano.idepstech.view.PermissionDialog) {
+                // The user agrees and grants what the app asks for; the app then fetches its UID.
+                dialog.findViewById(com.drasano.idepstech.R.id.btn_agree).performClick();
+                ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                for (int i = 0; i < 500 && server.uids.isEmpty(); i++) Thread.sleep(10);
+                System.out.println("Permissions granted; UID from the app server stand-in: " + server.uids.values());
+            }
         }
         View root = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -56,6 +67,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture of the screen: target/screen.png");
+        server.stop();
     }
 
     private static void printTexts(View view, String indent) {

@@ -179,6 +179,7 @@ public class ListActivity extends BaseForResultActivity implements View.OnClickL
                                 iterator.remove();
                             }
                         }
+                        adapter.notifyDataSetChanged();
                         if (list.size() == 0) setEmptyUi();
                         if (isSelectMode) {
                             isSelectMode = false;

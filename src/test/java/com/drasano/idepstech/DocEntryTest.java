@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.WifiNetworkStandIn;
+
 /** J2 connect type on the main screen, J20 register screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -60,7 +62,8 @@ public class DocEntryTest {
     }
 
     @Test
-    public void connectTypeStoredOnOkAndEnterRoutesIt() {
+    public void connectTypeStoredOnOkAndEnterRoutesIt() throws Exception {
+        WifiNetworkStandIn.leave();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -9,6 +9,8 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.drasano.idepstech.utils.FileManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.zip.Deflater;
 import java.util.function.BooleanSupplier;
 
@@ -29,8 +32,9 @@ class MediaFixtures {
     static void setUp() {
         Phone.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // FileManager keeps its paths from the first run; each run has its own external storage.
+        // FileManager and FileProvider keep paths from the first run; each run has its own storage.
         ReflectionHelpers.setStaticField(FileManager.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         new File(FileManager.getInstance().getMEDIA_PATH()).mkdirs();
     }
 

@@ -2,7 +2,6 @@ package com.drasano.idepstech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,10 +81,6 @@ public class UsbCameraTest {
     public void j10_mainScreenToUsbPreview() throws Exception {
         mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         Activity main = mainScreen.get();
-        main.findViewById(R.id.btn_enter_device).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(CameraUsbActivity.class.getName(), next.getComponent().getClassName());
-        screen = Robolectric.buildActivity(CameraUsbActivity.class, next).setup();
 
         // A Qualcomm device (the phone's own modem) is no camera: no state change, no permission asked.
         UsbState before = receiver.getState();
@@ -100,6 +95,11 @@ public class UsbCameraTest {
         assertEquals("[Size(640x480, type 6), Size(1280x720, type 6), Size(1920x1080, type 6)]",
                 UsbDeviceConfig.get().getSupportSizes().toString());
         assertTrue(UsbDeviceConfig.get().getCurSize().equal(new Size(6, 640, 480)));
+
+        main.findViewById(R.id.btn_enter_device).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CameraUsbActivity.class.getName(), next.getComponent().getClassName());
+        screen = Robolectric.buildActivity(CameraUsbActivity.class, next).setup();
         assertFrames(640, 480);
         assertFalse("not-connected dialog closed", notConnectShowing());
     }

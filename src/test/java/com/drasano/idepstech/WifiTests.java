@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.drasano.idepstech.broadcast.NetworkStateReceiver;
 import com.torrelin.baselib.SPHelper;
@@ -57,6 +58,10 @@ final class WifiTests {
         list.layout(0, 0, 400, 400);
         list.getChildAt(item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString();
     }
 
     static void tap(View view) {

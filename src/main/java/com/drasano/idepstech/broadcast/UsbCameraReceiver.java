@@ -194,6 +194,7 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                 for (OnUsbCameraListener listener : callbacks) {
                     listener.onStateChanged(state);
                 }
+                if (state == UsbState.STATE_CONNECTED) GlobalListener.onUsbAttach();
             }
         });
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 public class MoLinkController {
     private static volatile KeyButtonListener keyButtonListener;
     private static Thread keyThread;
+    private static volatile String lastConfig;
 
     public interface SetParamsListener {
         void onSuccess();
@@ -43,6 +44,8 @@ public class MoLinkController {
 
     public static void setKeyButtonListener(KeyButtonListener l) {
         keyButtonListener = l;
+        // A new listener hears the device config on the next poll.
+        lastConfig = null;
     }
 
     /**
@@ -50,9 +53,9 @@ public class MoLinkController {
      * each change of the device config, which fills isDual and the resolution lists.
      */
     public static synchronized void startKeyButtonStateThread() {
+        lastConfig = null;
         if (keyThread != null && keyThread.isAlive()) return;
         keyThread = new Thread(() -> {
-            String lastConfig = null;
             while (GlobalState.isWifiDeviceConnected && GlobalState.isMoLinkDevice) {
                 try {
                     Thread.sleep(200);
