@@ -255,7 +255,6 @@ public class PhotoViewerLandscapeActivity extends BaseForResultActivity implemen
                                     public void onResult(boolean isSuccess) {
                                         if(isSuccess) {
                                             FileManager.getInstance().getPictureList().remove(localFiles.get(curPosition));
-                                            cycleAdapter.notifyDataSetChanged();
                                             // The viewer closes and, if pictures remain, a new
                                             // instance opens one position back. Deleting position
                                             // 3 reopens at 2; deleting position 0 reopens at 0,
@@ -270,6 +269,7 @@ public class PhotoViewerLandscapeActivity extends BaseForResultActivity implemen
                                                 intent.putExtra("position", curPosition);
                                                 startActivity(intent);
                                             }
+                                            cycleAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 });
