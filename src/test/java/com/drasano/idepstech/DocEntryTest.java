@@ -31,14 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.WifiNetworkStandIn;
 
 /** J2 connect type on the main screen, J20 register screen. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class DocEntryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences sp = app.getSharedPreferences("baselib_config", Context.MODE_PRIVATE);

@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
@@ -122,7 +121,6 @@ public class DocSettingsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedUsbResolutionIsTheResult() throws Exception {
         SPHelper.getInstance().setConnectType(1);
         UsbDevice camera = UsbCameraPlug.attach(app, "Cam", null);
