@@ -122,11 +122,12 @@ public class WifiSettingTest {
         assertEquals(nameError, submit("  abc  ", "12345678"));
         assertEquals(null, submit("abcd", "12345678"));
         assertEquals(null, submit("abcdefghijklmnopqrstuvwx", "12345678"));
-        assertEquals("the field takes 24 characters at most", null, submit("abcdefghijklmnopqrstuvwxy", "12345678"));
+        assertEquals(nameError, submit("abcdefghijklmnopqrstuvwxy", "12345678"));
         assertEquals("abcdefghijklmnopqrstuvwx", cam.wifiName);
         assertEquals(passwordError, submit("abcd", "1234567"));
         assertEquals(passwordError, submit("abcd", " 1234567"));
-        assertEquals("the field takes 8 characters at most", null, submit("abcd", "876543210"));
+        assertEquals(passwordError, submit("abcd", "876543210"));
+        assertEquals(null, submit("abcd", "87654321"));
         assertEquals("87654321", cam.password);
     }
 }
