@@ -3,6 +3,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,19 +16,26 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
  * Host stand-in for the phone's media side that Robolectric resets for every run: the media store
- * provider, the user's answer to its delete request, and the media player's knowledge of an mp4
- * (its duration, read as PhoneMetadata reads it), and the free space of its storage. Call install() before a run uses them.
+ * provider and the user's answer to its delete request, the media player's knowledge of an mp4 (its
+ * duration, read as PhoneMetadata reads it) and the free space of the storage. Call install() first.
  */
 public class Phone {
     public static MediaStoreStandIn mediaStore;
 
     public static void install() {
         freeSpace(4_000_000_000L);
+        // The native graphics runtime sets up its JNI class table lazily and not thread-safely; do it
+        // here on one thread before decoders (Glide's) use file descriptors on several at once.
+        try (FileInputStream in = new FileInputStream("/dev/null")) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        } catch (IOException e) {
+        }
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = Uri.parse(ReflectionHelpers.getField(source, "dataSource")).getPath();

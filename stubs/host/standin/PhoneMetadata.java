@@ -100,14 +100,14 @@ public class PhoneMetadata extends ShadowMediaMetadataRetriever {
                             info[1] = moov.getInt(i + 84) >>> 16;
                             info[2] = moov.getInt(i + 88) >>> 16;
                         }
-                        i += box.equals("trak") ? 8 : moov.getInt(i);
+                        i += box.equals("trak") ? 8 : Math.max(8, moov.getInt(i));
                     }
                 }
                 pos += size;
             }
             if (info != null) info[3] = (int) mdat;
             return info;
-        } catch (IOException e) {
+        } catch (Exception e) {
             return null;
         }
     }

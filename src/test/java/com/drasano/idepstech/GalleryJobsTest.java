@@ -5,13 +5,15 @@ import static com.drasano.idepstech.MediaFixtures.mp4;
 import static com.drasano.idepstech.MediaFixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -66,6 +68,11 @@ public class GalleryJobsTest {
         return ((ImageView) grid.getChildAt(i).findViewById(R.id.img_thumbnail)).getDrawable();
     }
 
+    private static int thumbColor(RecyclerView grid, int i) {
+        Bitmap b = ((BitmapDrawable) thumb(grid, i)).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
     private static String info(RecyclerView grid, int i) {
         return ((TextView) grid.getChildAt(i).findViewById(R.id.tv_info)).getText().toString();
     }
@@ -84,7 +91,8 @@ public class GalleryJobsTest {
         assertEquals(5, ((androidx.recyclerview.widget.GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         assertEquals("2023-11-14 22:13:22", info(grid, 0));
         assertEquals("2023-11-14 22:13:20", info(grid, 2));
-        assertNotNull(thumb(grid, 0));
+        assertEquals(255, Color.green(thumbColor(grid, 0)), 8);
+        assertEquals(255, Color.blue(thumbColor(grid, 1)), 8);
 
         pictures.findViewById(R.id.btn_select).performClick();
         grid.getChildAt(0).findViewById(R.id.layout_main).performClick();
@@ -99,6 +107,7 @@ public class GalleryJobsTest {
         ListActivity videos = list(gallery, R.id.btn_media_video);
         RecyclerView videoGrid = videos.findViewById(R.id.list);
         assertEquals("00:04", info(videoGrid, 0));
+        assertEquals("grey frame of the recording", 0xff808080, thumbColor(videoGrid, 0));
         assertEquals(View.GONE, videos.findViewById(R.id.img_none).getVisibility());
         videos.findViewById(R.id.btn_select).performClick();
         videoGrid.getChildAt(0).findViewById(R.id.layout_main).performClick();
