@@ -2,6 +2,5 @@
 # Builds the host stand-in of the native library "ffmpeg" into target/jni (see README).
 set -e
 mkdir -p target/jni
-[ -n "$(ls stubs/native/*.c 2>/dev/null)" ] || exit 0
 J=$(dirname $(dirname $(readlink -f $(which javac))))
 gcc -shared -fPIC -O2 -I"$J/include" -I"$J/include/linux" -o target/jni/libffmpeg.so stubs/native/*.c -lturbojpeg

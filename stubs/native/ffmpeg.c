@@ -1,6 +1,5 @@
 /* Host stand-in of native library "ffmpeg": JPEG decoding (turbojpeg) and YUV conversions. */
 #include <jni.h>
-#include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
 #include <turbojpeg.h>
@@ -49,21 +48,16 @@ static u8 *jpeg_to_yuv(const u8 *jpeg, int len, int *w, int *h, int *samp, int c
 }
 
 /* ---- com.drasano.jpeg.LocalJpegPlayer ---- */
-static pthread_mutex_t player_lock = PTHREAD_MUTEX_INITIALIZER;
-static int player_ready, player_paused;
+static volatile int player_ready, player_paused;
 
 JNIEXPORT jint JNICALL Java_com_drasano_jpeg_LocalJpegPlayer_init(JNIEnv *env, jclass cls) {
-    pthread_mutex_lock(&player_lock);
     player_ready = 1;
     player_paused = 0;
-    pthread_mutex_unlock(&player_lock);
     return 0;
 }
 
 JNIEXPORT void JNICALL Java_com_drasano_jpeg_LocalJpegPlayer_destory(JNIEnv *env, jclass cls) {
-    pthread_mutex_lock(&player_lock);
     player_ready = 0;
-    pthread_mutex_unlock(&player_lock);
 }
 
 JNIEXPORT void JNICALL Java_com_drasano_jpeg_LocalJpegPlayer_pause(JNIEnv *env, jclass cls) {
@@ -77,10 +71,7 @@ JNIEXPORT void JNICALL Java_com_drasano_jpeg_LocalJpegPlayer_resume(JNIEnv *env,
 /* Decodes one JPEG frame to I420 and hands it to LocalJpegPlayer.onYuvCallback. */
 JNIEXPORT jint JNICALL Java_com_drasano_jpeg_LocalJpegPlayer_decode(JNIEnv *env, jclass cls, jbyteArray data, jint unused) {
     int w, h, samp;
-    pthread_mutex_lock(&player_lock);
-    int run = player_ready && !player_paused;
-    pthread_mutex_unlock(&player_lock);
-    if (!run) return -1;
+    if (!player_ready || player_paused) return -1;
     jsize len = (*env)->GetArrayLength(env, data);
     jbyte *jpeg = (*env)->GetByteArrayElements(env, data, NULL);
     u8 *yuv = jpeg_to_yuv((u8 *) jpeg, len, &w, &h, &samp, 2, 2);
@@ -153,7 +144,7 @@ JNIEXPORT jint JNICALL Java_com_drasano_ffmpeg_NativePlayer_i420ToBitmap(JNIEnv 
     return 0;
 }
 
-/* Y copied; U and V planes of cw x sh halved in height into the I420 planes. */
+/* Y copied; U and V planes of cw x h halved in height into the I420 planes. */
 static void planes_to_i420(JNIEnv *env, const u8 *ys, const u8 *us, const u8 *vs, int w, int h,
                            jbyteArray y, jbyteArray u, jbyteArray v) {
     int cw = w / 2, ch = h / 2;

@@ -43,10 +43,6 @@ public class AppServer {
     public volatile boolean refuseUploads;
     private HttpServer server;
 
-    public AppServer start() throws IOException {
-        return start(0);
-    }
-
     public AppServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/index.php/api/phone/getuid", ex -> {
@@ -95,10 +91,6 @@ public class AppServer {
         });
         server.start();
         return this;
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

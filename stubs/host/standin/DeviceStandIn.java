@@ -32,9 +32,9 @@ public abstract class DeviceStandIn {
     protected abstract void routes();
 
     /**
-     * Starts on a free port and points the app at it; returns the port.
+     * Starts on a free port and points the app at it.
      */
-    public int start() throws IOException {
+    public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r);
@@ -44,7 +44,6 @@ public abstract class DeviceStandIn {
         routes();
         server.start();
         System.setProperty("wifi.device.host", "127.0.0.1:" + port());
-        return port();
     }
 
     /**

@@ -15,7 +15,7 @@ public class JpegDecoder {
 
     // Planar YUV 4:2:2 (Y, then U and V at w/2 x h), or null when the data is no JPEG.
     public byte[] decodeToYuv() {
-        return jpeg == null ? null : decode(jpeg, info);
+        return decode(jpeg, info);
     }
 
     public void release() {

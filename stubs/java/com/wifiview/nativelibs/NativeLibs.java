@@ -1,6 +1,5 @@
 package com.wifiview.nativelibs;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.torrelin.baselib.config.WifiDeviceConfig;
 import com.torrelin.baselib.okhttp.ClientManager;
@@ -18,11 +17,11 @@ import okhttp3.Response;
 public class NativeLibs {
 
     public boolean startPreview() {
-        return command("/molink/preview/start");
+        return WifiDeviceConfig.command("/molink/preview/start", new JSONObject());
     }
 
     public boolean stopPreview() {
-        return command("/molink/preview/stop");
+        return WifiDeviceConfig.command("/molink/preview/stop", new JSONObject());
     }
 
     /**
@@ -34,14 +33,6 @@ public class NativeLibs {
             return r.code() == 200 ? r.body().bytes() : null;
         } catch (IOException e) {
             return null;
-        }
-    }
-
-    private boolean command(String path) {
-        try {
-            return JSON.parseObject(WifiDeviceConfig.request(path, new JSONObject())).getBooleanValue("ok");
-        } catch (Exception e) {
-            return false;
         }
     }
 }

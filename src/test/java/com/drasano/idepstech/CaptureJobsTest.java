@@ -1,7 +1,7 @@
 package com.drasano.idepstech;
 
 import static com.drasano.idepstech.MediaFixtures.mp4;
-import static com.drasano.idepstech.MediaFixtures.waitFor;
+import static com.drasano.idepstech.WifiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,9 +104,7 @@ public class CaptureJobsTest {
     @Test
     public void j12PhotoFromWifiPreview() throws Exception {
         WifiTests.freshNetwork();
-        wifiCamera = new WifiCameraStandIn("WF060Three", false, "800x600");
-        wifiCamera.start();
-        assertTrue(WifiNetworkStandIn.join(WifiNetworkStandIn.GENERIC_GATEWAY));
+        wifiCamera = WifiTests.joinCamera("WF060Three", false, "800x600");
         screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
         waitFor(() -> ((com.drasano.opengl.JfGLSurfaceView) screen.get().findViewById(R.id.wifi_camera_view)).getFrameWidth() == 800);
         Bitmap photo = BitmapFactory.decodeFile(newestPhoto(screen.get()).getPath());

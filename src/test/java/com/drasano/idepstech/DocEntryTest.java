@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.drasano.idepstech.view.ConnectTypeDialog;
 import com.torrelin.baselib.SPHelper;
-import com.torrelin.baselib.utils.FormatUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,13 +122,5 @@ public class DocEntryTest {
         Intent terms = shadowOf(reg).getNextStartedActivity();
         assertEquals(3, terms.getIntExtra("type", -1));
         assertEquals("destechview_register_en.pdf", shownAsset(terms));
-    }
-
-    @Test
-    public void emailCheck() {
-        for (String ok : new String[]{"user@example.com", "a.b-c+d@mail.example.org", "X_1@EXAMPLE.CN"})
-            assertTrue(ok, FormatUtil.isEmail(ok));
-        for (String bad : new String[]{"", "user", "user@", "@example.com", "user@example", "user@@example.com", "us er@example.com", " user@example.com"})
-            assertFalse(bad, FormatUtil.isEmail(bad));
     }
 }

@@ -1,14 +1,11 @@
 package com.drasano.idepstech;
 
+import static com.drasano.idepstech.WifiTests.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 
 import com.drasano.idepstech.utils.MultiLanguageUtil;
 import com.github.barteksc.pdfviewer.PDFView;
@@ -23,21 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** J19: HelpActivity shows the document its type, language and connect type name. */
 @RunWith(RobolectricTestRunner.class)
 public class DocHelpTest {
     private static final String SUFFIX = "-pdfview.pdf";
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     /** Opens HelpActivity and returns its PDFView once the pages are loaded. */
     static PDFView openHelp(Intent intent) throws InterruptedException {
@@ -83,22 +70,13 @@ public class DocHelpTest {
     }
 
     @Test
-    public void assetNameFollowsTypeLanguageAndConnectType() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String[] lang = {"en", "ch"};
-        for (int i = 0; i < 2; i++) {
-            if (i == 1) MultiLanguageUtil.changeLanguage(app, "简体中文");
-            String l = lang[i];
-            SPHelper.getInstance().setConnectType(-1);
-            assertEquals("DepstechView_help_wifi_" + l + ".pdf", shownAsset(help(0)));
-            SPHelper.getInstance().setConnectType(0);
-            assertEquals("DepstechView_help_wifi_" + l + ".pdf", shownAsset(help(0)));
-            SPHelper.getInstance().setConnectType(1);
-            assertEquals("DepstechView_help_usb_" + l + ".pdf", shownAsset(help(0)));
-            assertEquals("DepstechView_help_usb_" + l + ".pdf", shownAsset(new Intent(app, HelpActivity.class)));
-            assertEquals("depstech_agreement_" + l + ".pdf", shownAsset(help(1)));
-            assertEquals("depstech_user_protocol_" + l + ".pdf", shownAsset(help(2)));
-            assertEquals("destechview_register_" + l + ".pdf", shownAsset(help(3)));
-        }
+    public void assetNameFollowsTypeAndConnectType() throws Exception {
+        // Wi-Fi help and types 1 and 3, and Chinese names: the other document tests.
+        SPHelper.getInstance().setConnectType(-1);
+        assertEquals("DepstechView_help_wifi_en.pdf", shownAsset(help(0)));
+        SPHelper.getInstance().setConnectType(1);
+        assertEquals("DepstechView_help_usb_en.pdf", shownAsset(help(0)));
+        assertEquals("DepstechView_help_usb_en.pdf", shownAsset(new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class)));
+        assertEquals("depstech_user_protocol_en.pdf", shownAsset(help(2)));
     }
 }

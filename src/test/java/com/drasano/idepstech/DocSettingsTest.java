@@ -1,7 +1,6 @@
 package com.drasano.idepstech;
 
 import static com.drasano.idepstech.DocHelpTest.shownAsset;
-import static com.drasano.idepstech.DocHelpTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,22 +11,13 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.hardware.usb.UsbDevice;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.drasano.idepstech.broadcast.UsbCameraReceiver;
 import com.drasano.idepstech.utils.MultiLanguageUtil;
 import com.drasano.idepstech.view.ToWifiSettingDialog;
-import com.serenegiant.usb.Size;
-import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
-import com.torrelin.baselib.config.UsbDeviceConfig;
-import com.torrelin.baselib.config.WifiDeviceConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,29 +30,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-import standin.UsbCameraPlug;
-
-/** J17: SettingActivity's language, help and agreement rows, Wi-Fi row with no camera, USB resolution result. */
+/** J17: SettingActivity's language, help and agreement rows, Wi-Fi row with no camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DocSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void noWifiCamera() {
-        WifiDeviceConfig.get().releaseCamera();
-        GlobalState.isWifiDeviceConnected = false;
-        SPHelper.getInstance().setConnectType(0);
+    public void noWifiCamera() throws Exception {
+        WifiTests.freshNetwork();
     }
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void pick(int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_list);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Intent clicked(Activity a, int id) {
@@ -79,7 +58,7 @@ public class DocSettingsTest {
         assertEquals("depstech_agreement_en.pdf", shownAsset(clicked(c.get(), R.id.tv_agreement)));
 
         c.get().findViewById(R.id.tv_language).performClick();
-        pick(1);
+        WifiTests.pick(1);
         Configuration zh = new Configuration(app.getResources().getConfiguration());
         zh.setLocale(Locale.SIMPLIFIED_CHINESE);
         assertEquals(app.createConfigurationContext(zh).getString(R.string.txt_related_setting), text(c.get(), R.id.tv_title));
@@ -88,7 +67,7 @@ public class DocSettingsTest {
         assertEquals("depstech_agreement_ch.pdf", shownAsset(clicked(c.get(), R.id.tv_agreement)));
 
         c.get().findViewById(R.id.tv_language).performClick();
-        pick(0);
+        WifiTests.pick(0);
         assertEquals("Settings", text(c.get(), R.id.tv_title));
         assertEquals("DepstechView_help_wifi_en.pdf", shownAsset(clicked(c.get(), R.id.tv_help)));
     }
@@ -115,27 +94,9 @@ public class DocSettingsTest {
         s.findViewById(R.id.tv_wifi_connect).performClick();
         ToWifiSettingDialog dialog = (ToWifiSettingDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(View.GONE, s.findViewById(R.id.table_change_wifi).getVisibility());
         dialog.findViewById(R.id.btn_to_setting).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(s).getNextStartedActivity().getAction());
         assertTrue(!dialog.isShowing());
-    }
-
-    @Test
-    public void pickedUsbResolutionIsTheResult() throws Exception {
-        SPHelper.getInstance().setConnectType(1);
-        UsbDevice camera = UsbCameraPlug.attach(app, "Cam", null);
-        UsbCameraPlug.answerPermission(app, camera, true);
-        waitFor("USB preview", () -> UsbCameraReceiver.getInstance().getState() == UsbCameraReceiver.UsbState.STATE_PREVIEWING);
-        SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        assertEquals("640x480", text(s, R.id.tv_resolution));
-        s.findViewById(R.id.tv_resolution).performClick();
-        pick(2);
-        assertEquals("1920x1080", text(s, R.id.tv_resolution));
-        s.findViewById(R.id.btn_return).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
-        Size size = shadowOf(s).getResultIntent().getParcelableExtra("size");
-        assertTrue(size.equal(UsbDeviceConfig.get().getSupportSizes().get(2)));
-        assertEquals(1920, size.width);
-        UsbCameraPlug.detach(app, camera);
     }
 }

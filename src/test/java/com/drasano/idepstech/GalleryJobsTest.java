@@ -2,7 +2,7 @@ package com.drasano.idepstech;
 
 import static com.drasano.idepstech.MediaFixtures.jpeg;
 import static com.drasano.idepstech.MediaFixtures.mp4;
-import static com.drasano.idepstech.MediaFixtures.waitFor;
+import static com.drasano.idepstech.WifiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-
 import java.io.File;
 import java.time.Duration;
 
@@ -62,6 +61,15 @@ public class GalleryJobsTest {
         RecyclerView grid = list.findViewById(R.id.list);
         waitFor(() -> grid.getChildCount() == grid.getAdapter().getItemCount() && thumb(grid, grid.getChildCount() - 1) != null);
         return list;
+    }
+
+    /** Opens list type 2 (pictures) or 1 (videos) and taps the item at that position. */
+    private static <T extends Activity> T openItem(int type, int count, int position, Class<T> viewer) throws Exception {
+        ListActivity list = Robolectric.buildActivity(ListActivity.class, new Intent().putExtra("MediaGalleryToList", type)).setup().get();
+        RecyclerView grid = list.findViewById(R.id.list);
+        waitFor(() -> grid.getChildCount() == count);
+        grid.getChildAt(position).findViewById(R.id.layout_main).performClick();
+        return Robolectric.buildActivity(viewer, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     private static Object thumb(RecyclerView grid, int i) {
@@ -118,12 +126,7 @@ public class GalleryJobsTest {
 
     @Test
     public void j15PhotoViewer() throws Exception {
-        ListActivity pictures = Robolectric.buildActivity(ListActivity.class, new Intent().putExtra("MediaGalleryToList", 2)).setup().get();
-        RecyclerView grid = pictures.findViewById(R.id.list);
-        waitFor(() -> grid.getChildCount() == 3);
-        grid.getChildAt(1).findViewById(R.id.layout_main).performClick();
-        PhotoViewerLandscapeActivity viewer = Robolectric.buildActivity(PhotoViewerLandscapeActivity.class,
-                shadowOf(pictures).getNextStartedActivity()).setup().get();
+        PhotoViewerLandscapeActivity viewer = openItem(2, 3, 1, PhotoViewerLandscapeActivity.class);
         TextView index = viewer.findViewById(R.id.tv_image_index);
         TextView title = viewer.findViewById(R.id.tv_title);
         assertEquals("2/3", index.getText().toString());
@@ -162,12 +165,7 @@ public class GalleryJobsTest {
 
     @Test
     public void j16VideoPlayer() throws Exception {
-        ListActivity videos = Robolectric.buildActivity(ListActivity.class, new Intent().putExtra("MediaGalleryToList", 1)).setup().get();
-        RecyclerView grid = videos.findViewById(R.id.list);
-        waitFor(() -> grid.getChildCount() == 1);
-        grid.getChildAt(0).findViewById(R.id.layout_main).performClick();
-        VideoPlayer2Activity player = Robolectric.buildActivity(VideoPlayer2Activity.class,
-                shadowOf(videos).getNextStartedActivity()).setup().get();
+        VideoPlayer2Activity player = openItem(1, 1, 0, VideoPlayer2Activity.class);
         xyz.doikki.videoplayer.player.VideoView view = player.findViewById(R.id.player);
         waitFor(view::isPlaying);
         assertEquals(4000, view.getDuration());

@@ -2,6 +2,7 @@ package com.drasano.idepstech;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.drasano.idepstech.WifiTests.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +51,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
 import standin.AppServer;
@@ -125,14 +125,6 @@ public class MainScreenJobsTest {
         assertEquals(GlobalState.appVersion, r.getString("appver"));
         assertEquals(2, r.getIntValue("comment_type"));
         assertEquals("phone does not support OTG(null)", r.getString("comment"));
-
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        main.findViewById(R.id.btn_enter_device).performClick();
-        assertEquals(CameraUsbActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        SPHelper.getInstance().setConnectType(0);
-        main.findViewById(R.id.btn_enter_device).performClick();
-        assertEquals(CameraWifiActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(1, server.reports.size());
     }
 
     @Test
@@ -162,11 +154,9 @@ public class MainScreenJobsTest {
     @Test
     public void j21NoPreviewReportLogFilesAndToasts() throws Exception {
         WifiTests.freshNetwork();
-        WifiCameraStandIn cam = new WifiCameraStandIn("WF060Three", false);
-        cam.start();
+        WifiCameraStandIn cam = WifiTests.joinCamera("WF060Three", false);
         org.robolectric.android.controller.ActivityController<CameraWifiActivity> screen = null;
         try {
-            assertTrue(WifiNetworkStandIn.join(WifiNetworkStandIn.GENERIC_GATEWAY));
             screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
             waitFor(() -> !server.reports.isEmpty());
         } finally {
@@ -282,13 +272,5 @@ public class MainScreenJobsTest {
     private static void settle() throws InterruptedException {
         Dispatcher d = ClientManager.getInstance().getClient().dispatcher();
         waitFor(() -> d.runningCallsCount() + d.queuedCallsCount() == 0);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

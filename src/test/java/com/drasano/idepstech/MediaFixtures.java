@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
-import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
@@ -22,7 +21,6 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.Deflater;
-import java.util.function.BooleanSupplier;
 
 import standin.Phone;
 
@@ -74,14 +72,5 @@ class MediaFixtures {
         muxer.stop();
         muxer.release();
         return media(name, modified);
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s of real time. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

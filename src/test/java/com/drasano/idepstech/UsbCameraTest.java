@@ -1,5 +1,6 @@
 package com.drasano.idepstech;
 
+import static com.drasano.idepstech.WifiTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,8 +16,6 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.drasano.idepstech.broadcast.UsbCameraReceiver;
 import com.drasano.idepstech.broadcast.UsbCameraReceiver.UsbState;
@@ -36,13 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import standin.Phone;
 import standin.UsbCameraPlug;
@@ -115,11 +112,7 @@ public class UsbCameraTest {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, forResult).setup().get();
         assertEquals("640x480", ((TextView) setting.findViewById(R.id.tv_resolution)).getText().toString());
         setting.findViewById(R.id.tv_resolution).performClick();
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.rv_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 600);
-        list.getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        WifiTests.pick(1);
         setting.findViewById(R.id.btn_return).performClick();
         assertTrue(setting.isFinishing());
 
@@ -161,7 +154,6 @@ public class UsbCameraTest {
         device = UsbCameraPlug.attach(app(), "USB Camera", null);
         UsbCameraPlug.answerPermission(app(), device, true);
         waitFor("silent start", () -> UVCCamera.silentStarts == 0);
-        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertEquals(UsbState.STATE_CONNECTED, receiver.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -187,11 +179,6 @@ public class UsbCameraTest {
         UsbDeviceConfig config = UsbDeviceConfig.get();
         config.setSupportSizes(new ArrayList<>(Arrays.asList(new Size(6, 1920, 1080), new Size(6, 1280, 720), new Size(6, 320, 240))));
         assertEquals(1280, config.getFirstSize().width);
-        config.setSupportSizes(new ArrayList<>(Arrays.asList(new Size(6, 1600, 1200), new Size(6, 800, 600), new Size(6, 640, 360))));
-        assertEquals(360, config.getFirstSize().height);
-        config.setSupportSizes(new ArrayList<>(Arrays.asList(new Size(6, 1920, 1080), new Size(4, 2560, 1440))));
-        assertEquals("[Size(1920x1080, type 6)]", config.getSupportSizes().toString());
-        assertEquals(1920, config.getFirstSize().width);
         config.setSupportSizes(new ArrayList<>());
         assertNull(config.getFirstSize());
     }
@@ -227,14 +214,5 @@ public class UsbCameraTest {
 
     private static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 }

@@ -51,9 +51,7 @@ public class WifiCameraTest {
 
     /** The phone joins the camera's network, then the camera screen opens. */
     private CameraWifiActivity connect(String model, boolean dual, String... resolutions) throws Exception {
-        cam = new WifiCameraStandIn(model, dual, resolutions);
-        cam.start();
-        assertTrue(WifiNetworkStandIn.join(WifiNetworkStandIn.GENERIC_GATEWAY));
+        cam = WifiTests.joinCamera(model, dual, resolutions);
         screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
         return screen.get();
     }

@@ -22,9 +22,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.function.BooleanSupplier;
 
+import standin.WifiCameraStandIn;
 import standin.WifiNetworkStandIn;
 
-/** Shared steps of the Wi-Fi camera tests. */
+/** Shared steps of the tests: the phone's Wi-Fi and a camera on it, waits, taps and picks. */
 final class WifiTests {
 
     /** Connect type 0 and a phone on no camera network. */
@@ -41,7 +42,15 @@ final class WifiTests {
         WifiNetworkStandIn.leave();
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** The phone joins the network of a generic camera stand-in, started here. */
+    static WifiCameraStandIn joinCamera(String model, boolean dual, String... resolutions) throws Exception {
+        WifiCameraStandIn cam = new WifiCameraStandIn(model, dual, resolutions);
+        cam.start();
+        assertTrue(WifiNetworkStandIn.join(WifiNetworkStandIn.GENERIC_GATEWAY));
+        return cam;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most), then once more for what it posted. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -49,6 +58,11 @@ final class WifiTests {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(what, condition.getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor("condition", condition);
     }
 
     /** Taps an item of the SelectorDialog on screen. */

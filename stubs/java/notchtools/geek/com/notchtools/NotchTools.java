@@ -1,6 +1,5 @@
 package notchtools.geek.com.notchtools;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Build;
 import android.view.View;
@@ -15,20 +14,8 @@ public class NotchTools {
         return tools;
     }
 
-    public void fullScreenUseStatus(Activity activity) {
-        fullScreen(activity.getWindow());
-    }
-
     public void fullScreenUseStatus(Dialog dialog) {
-        fullScreen(dialog.getWindow());
-    }
-
-    public int getStatusHeight(Window window) {
-        int id = window.getContext().getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id > 0 ? window.getContext().getResources().getDimensionPixelSize(id) : 0;
-    }
-
-    private void fullScreen(Window window) {
+        Window window = dialog.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.getAttributes().layoutInDisplayCutoutMode =
@@ -36,5 +23,10 @@ public class NotchTools {
         }
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    public int getStatusHeight(Window window) {
+        int id = window.getContext().getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? window.getContext().getResources().getDimensionPixelSize(id) : 0;
     }
 }

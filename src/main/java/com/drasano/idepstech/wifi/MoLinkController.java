@@ -92,22 +92,9 @@ public class MoLinkController {
 
     private static void set(final String path, final JSONObject body, final SetParamsListener l) {
         new Thread(() -> {
-            boolean ok;
-            try {
-                ok = JSON.parseObject(WifiDeviceConfig.request(path, body)).getBooleanValue("ok");
-            } catch (Exception e) {
-                DDLog.e(path + " failed: " + e.getMessage());
-                ok = false;
-            }
-            if (ok) l.onSuccess();
+            if (WifiDeviceConfig.command(path, body)) l.onSuccess();
             else l.onFailed();
         }).start();
-    }
-
-    private static JSONObject json(String key, String value) {
-        JSONObject o = new JSONObject();
-        o.put(key, value);
-        return o;
     }
 
     public static void getResolution(final GetResolutionListener l) {
@@ -134,15 +121,15 @@ public class MoLinkController {
     public static void setFakeResolution(String resolution, SetParamsListener l) {
         MoLinkWifiDeviceConfig c = MoLinkWifiDeviceConfig.get();
         int i = c.fakeResolutions == null ? -1 : c.fakeResolutions.indexOf(resolution);
-        set("/molink/resolution", json("resolution", i < 0 ? resolution : c.resolutions.get(i)), l);
+        set("/molink/resolution", WifiDeviceConfig.json("resolution", i < 0 ? resolution : c.resolutions.get(i)), l);
     }
 
     public static void setWifiName(String name, SetParamsListener l) {
-        set("/molink/wifi/name", json("name", name), l);
+        set("/molink/wifi/name", WifiDeviceConfig.json("name", name), l);
     }
 
     public static void setWifiPassword(String password, SetParamsListener l) {
-        set("/molink/wifi/password", json("password", password), l);
+        set("/molink/wifi/password", WifiDeviceConfig.json("password", password), l);
     }
 
     public static void resetPassword(SetParamsListener l) {

@@ -188,21 +188,26 @@ public class WifiDeviceConfig {
         dual = false;
     }
 
+    /**
+     * Sends a command; true when the device answers {"ok": true}.
+     */
+    public static boolean command(String path, JSONObject body) {
+        try {
+            return JSON.parseObject(request(path, body)).getBooleanValue("ok");
+        } catch (Exception e) {
+            DDLog.e(path + " failed: " + e.getMessage());
+            return false;
+        }
+    }
+
     private void send(final String path, final JSONObject body, final OnResponseListener<Boolean> l) {
         new Thread(() -> {
-            boolean ok;
-            try {
-                ok = JSON.parseObject(request(path, body)).getBooleanValue("ok");
-            } catch (Exception e) {
-                DDLog.e(path + " failed: " + e.getMessage());
-                ok = false;
-            }
-            final boolean result = ok;
+            final boolean result = command(path, body);
             mainHandler.post(() -> l.onResponse(result));
         }).start();
     }
 
-    private static JSONObject json(String key, Object value) {
+    public static JSONObject json(String key, Object value) {
         JSONObject o = new JSONObject();
         o.put(key, value);
         return o;

@@ -42,9 +42,7 @@ public class GlobalListener {
     }
 
     public static void addUsbAttachListener(OnUsbAttachListener listener) {
-        if (!usbAttachListeners.contains(listener)) {
-            usbAttachListeners.add(listener);
-        }
+        usbAttachListeners.add(listener);
     }
 
     public static void removeUsbAttachListener(OnUsbAttachListener listener) {

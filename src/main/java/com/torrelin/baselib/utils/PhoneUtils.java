@@ -13,7 +13,7 @@ public class PhoneUtils {
      */
     public static String getCountryZipCode(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String country = tm == null ? null : tm.getSimCountryIso();
+        String country = tm.getSimCountryIso();
         if (TextUtils.isEmpty(country)) {
             country = context.getResources().getConfiguration().locale.getCountry();
         }

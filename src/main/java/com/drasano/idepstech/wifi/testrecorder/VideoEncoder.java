@@ -35,7 +35,7 @@ public class VideoEncoder {
                 yuvFormat = format;
             }
         }
-        if (colorFormat == -1 || yuvFormat == null) {
+        if (yuvFormat == null) {
             throw new ColorFormatNotSupportException("");
         }
         // The encoder needs even sizes.
