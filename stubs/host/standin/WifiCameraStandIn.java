@@ -27,6 +27,8 @@ public class WifiCameraStandIn extends DeviceStandIn {
     public volatile String password = "12345678";
     public volatile boolean lowPower;
     public volatile boolean detached;
+    /** How many times the app has opened GET /stream. */
+    public volatile int streamRequests;
     private final List<OutputStream> eventStreams = new CopyOnWriteArrayList<>();
 
     public WifiCameraStandIn(String model, boolean dual, String... resolutions) {
@@ -78,6 +80,7 @@ public class WifiCameraStandIn extends DeviceStandIn {
     }
 
     private void stream(HttpExchange ex) throws IOException {
+        streamRequests++;
         ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
         ex.sendResponseHeaders(200, 0);
         try (OutputStream out = ex.getResponseBody()) {

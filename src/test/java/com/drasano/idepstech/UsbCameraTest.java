@@ -179,6 +179,10 @@ public class UsbCameraTest {
         UsbDeviceConfig config = UsbDeviceConfig.get();
         config.setSupportSizes(new ArrayList<>(Arrays.asList(new Size(6, 1920, 1080), new Size(6, 1280, 720), new Size(6, 320, 240))));
         assertEquals(1280, config.getFirstSize().width);
+        // YUYV listed first, MJPEG repeating one of its sizes: each MJPEG size stays once, no YUYV.
+        config.setSupportSizes(new ArrayList<>(Arrays.asList(new Size(4, 640, 480), new Size(4, 320, 240),
+                new Size(6, 640, 480), new Size(6, 1280, 720))));
+        assertEquals("[Size(640x480, type 6), Size(1280x720, type 6)]", config.getSupportSizes().toString());
         config.setSupportSizes(new ArrayList<>());
         assertNull(config.getFirstSize());
     }

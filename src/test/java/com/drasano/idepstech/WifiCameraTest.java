@@ -105,12 +105,16 @@ public class WifiCameraTest {
                 }));
         cam.detach();
         cam.detach();
-        waitFor("preview stopped", () -> detached.get() == 2 && view.getFrameWidth() == 0);
+        waitFor("both detach events", () -> detached.get() == 2);
+        // Frames already posted may still land; the playback loop must not open the stream again.
+        int streams = cam.streamRequests;
+        Thread.sleep(1200);
+        assertEquals(streams, cam.streamRequests);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(a.getString(R.string.txt_camera_out), ShadowToast.getTextOfLatestToast());
         cam.attach();
         cam.heartbeat();
-        waitFor("preview restarted", () -> view.getFrameWidth() == 1280);
+        waitFor("preview restarted", () -> cam.streamRequests > streams && view.getFrameWidth() == 1280);
 
         cam.pressKey("scaleBig");
         waitFor("zoomed in", () -> view.getScale() >= 1.4f);

@@ -35,8 +35,8 @@ public class UsbDeviceConfig {
     public void setSupportSizes(List<Size> supportSizes) {
         this.supportSizes = supportSizes;
         sort(this.supportSizes);
-        removeRepeat(this.supportSizes);
         removeYuvIfHasMjpeg(this.supportSizes);
+        removeRepeat(this.supportSizes);
         print();
     }
 
