@@ -1004,8 +1004,14 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
             noConnectDialog.dismiss();
             noConnectDialog = null;
         }
+        if (noImageDialog != null) {
+            noImageDialog.dismiss();
+            noImageDialog = null;
+        }
         WifiDeviceConfig.get().removeCallback(this);
         GlobalListener.removeUsbAttachListener(this);
+        GlobalListener.setPreviewListener(null);
+        MoLinkController.setKeyButtonListener(null);
         super.onDestroy();
     }
 

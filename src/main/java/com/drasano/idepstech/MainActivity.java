@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements GlobalListener.OnUsbAt
                                 NetworkStateReceiver.getInstance().checkNetwork(MyApplication.globalContext);
                             }
                             if (type != -1) {
-                                startActivity(new Intent(MainActivity.this, CameraWifiActivity.class));
+                                startActivity(new Intent(MainActivity.this, type == 1 ? CameraUsbActivity.class : CameraWifiActivity.class));
                             }
                         }
                     });

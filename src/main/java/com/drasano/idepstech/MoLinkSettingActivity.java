@@ -114,6 +114,9 @@ public class MoLinkSettingActivity extends BaseActivity implements View.OnClickL
                             @Override
                             public void onGetResolutions(ArrayList<String> res) {
                                 MoLinkWifiDeviceConfig.get().resolutions = res;
+                                // With no list from the device and none cached, there is nothing
+                                // to pick from.
+                                if (res == null && MoLinkWifiDeviceConfig.get().fakeResolutions == null) return;
                                 // The list reply is handled by posting the dialog to the UI
                                 // thread, since it creates and shows views.
                                 runOnUiThread(new Runnable() {
@@ -140,6 +143,7 @@ public class MoLinkSettingActivity extends BaseActivity implements View.OnClickL
                     // stream size or the last dialog choice.
                     MoLinkController.setFakeResolution(tvCurrentResolution.getText().toString(), setParamsListener);
                 } catch (Exception e) {
+                    setParamsListener.onFailed();
 
                 }
                 break;

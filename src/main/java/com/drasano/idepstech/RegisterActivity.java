@@ -103,8 +103,7 @@ public class RegisterActivity extends BaseActivity {
         tvAgreement.setMovementMethod(LinkMovementMethod.getInstance());
         tvAgreement.setText(spannableString);
 
-        // Toggling only recolors the text and hides the tip. The enter button never checks this
-        // flag.
+        // Toggling only recolors the text and hides the tip. The enter button checks this flag.
         imgAgreementSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,11 +146,14 @@ public class RegisterActivity extends BaseActivity {
         btnEnter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only a valid email is required here. Agreement state does not block entry.
+                // A valid email and the ticked agreement are both required here.
                 if (!isEmailSelect) {
                     tvEmailTip.setVisibility(View.VISIBLE);
                 }
-                if (isEmailSelect) {
+                if (!isAgreementSelect) {
+                    tvAgreementTip.setVisibility(View.VISIBLE);
+                }
+                if (isEmailSelect && isAgreementSelect) {
                     String email = edtEmail.getText().toString().trim();
                     SPHelper.getInstance().setEmail(email);
                     Intent intent = new Intent(RegisterActivity.this, MainActivity.class);

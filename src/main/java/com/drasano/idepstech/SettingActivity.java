@@ -153,7 +153,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void returnToCameraActivity(){
         // RESULT_OK carries the picked size only when a USB camera is connected, its current size
         // is known and the pick differs from it. Every other exit returns RESULT_CANCELED.
-        if (UsbCameraReceiver.getInstance().isConnect() && UsbDeviceConfig.get().getCurSize() != null && !UsbDeviceConfig.get().getCurSize().equal(size)){
+        if (UsbCameraReceiver.getInstance().isConnect() && UsbDeviceConfig.get().getCurSize() != null && size != null && !UsbDeviceConfig.get().getCurSize().equal(size)){
             Intent data = new Intent();
             data.putExtra("size",size);
             setResult(RESULT_OK,data);
@@ -259,8 +259,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                     WifiDeviceConfig.get().setResolution(resolutionStr, new OnResponseListener<Boolean>() {
                                         @Override
                                         public void onResponse(Boolean success) {
-                                            WifiDeviceConfig.get().setCurWifiResolution(resolutionStr);
-                                            WifiDeviceConfig.get().curWifiResolutionIndex = result;
+                                            // The stored resolution follows the device only when it accepted the change.
+                                            if (success) {
+                                                WifiDeviceConfig.get().setCurWifiResolution(resolutionStr);
+                                                WifiDeviceConfig.get().curWifiResolutionIndex = result;
+                                            }
                                         }
                                     });
                                 }
@@ -270,7 +273,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                     // resolutions was built from that list in the same order.
                                     size = UsbDeviceConfig.get().getSupportSizes().get(result);
                                     tvResolution.setText(resolutionStr);
-                                    DDLog.i("设置当前size:"+UsbDeviceConfig.get().getCurSize().toString());
+                                    DDLog.i("设置当前size:"+UsbDeviceConfig.get().getCurSize());
                                 }
                             }
                         }

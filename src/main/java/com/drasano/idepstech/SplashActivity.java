@@ -21,6 +21,7 @@ public class SplashActivity extends BaseActivity {
         // Started after configScreenSize so the screen size is already set when MainActivity
         // starts.
         startActivity(new Intent(this,MainActivity.class));
+        finish();
     }
 
     public void configScreenSize(){

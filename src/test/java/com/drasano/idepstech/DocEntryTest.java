@@ -87,10 +87,15 @@ public class DocEntryTest {
         assertEquals(R.mipmap.img_icon_wifi_display, resId(icon.getDrawable()));
         enter.performClick();
         assertEquals(CameraWifiActivity.class.getName(), next(main));
+
+        // First use with USB picked opens the USB screen.
+        SPHelper.getInstance().setConnectType(-1);
+        choose(enter, R.id.layout_usb, true);
+        assertEquals(CameraUsbActivity.class.getName(), next(main));
     }
 
     @Test
-    public void registerNeedsValidEmailAndStoresIt() throws Exception {
+    public void registerNeedsValidEmailAndAgreementAndStoresIt() throws Exception {
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         EditText email = reg.findViewById(R.id.edit_email);
         View enter = reg.findViewById(R.id.btn_enter), tip = reg.findViewById(R.id.tv_email_tip);
@@ -107,6 +112,11 @@ public class DocEntryTest {
         assertEquals(View.INVISIBLE, tip.getVisibility());
         assertEquals(R.mipmap.img_bg_register_enable, resId(logo.getDrawable()));
         assertEquals(R.mipmap.img_btn_main_enter_device, resId(enter.getBackground()));
+        enter.performClick();
+        assertEquals(View.VISIBLE, reg.findViewById(R.id.tv_agreement_tip).getVisibility());
+        assertNull(sp.getString("email", null));
+        assertNull(shadowOf(reg).getNextStartedActivity());
+        reg.findViewById(R.id.img_agreement_select).performClick();
         enter.performClick();
         assertEquals("user@example.com", sp.getString("email", null));
         assertFalse(sp.getBoolean("skip_register", false));

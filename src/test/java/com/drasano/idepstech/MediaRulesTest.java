@@ -11,12 +11,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 
 import com.drasano.idepstech.bean.BaseFile;
 import com.drasano.idepstech.utils.FileManager;
+import com.drasano.idepstech.utils.MediaStoreUtil;
 import com.drasano.idepstech.utils.YuvTransformer;
+import com.drasano.idepstech.wifi.recorders.IRecorder;
 import com.drasano.idepstech.wifi.recorders.RecordManager;
 import com.drasano.idepstech.wifi.recorders.YuvFormatUtil;
+import com.drasano.idepstech.wifi.recorders.YuvToMp4Muxer;
+import com.drasano.idepstech.wifi.recorders.YuvToMp4Muxer1;
 import com.drasano.opengl.JfGLSurfaceView;
 import com.serenegiant.usb.Size;
 import com.torrelin.baselib.config.GlobalState.YUV_FORMAT;
@@ -33,9 +38,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.Inflater;
 
 /** The rules J12 to J16 rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,13 +109,13 @@ public class MediaRulesTest {
         BaseFile f = new BaseFile();
         f.setSize(12.9);
         f.setDuration("6500");
-        assertEquals(12288 / 6, f.getBitRate());
+        assertEquals(13209 / 6, f.getBitRate());
         f.setDuration("1000");
-        assertEquals("computed once", 2048, f.getBitRate());
+        assertEquals("computed once", 2201, f.getBitRate());
         BaseFile g = new BaseFile();
         g.setDuration("6500");
         g.setSize(12.9);
-        assertEquals(2048, g.getBitRate());
+        assertEquals(2201, g.getBitRate());
         BaseFile h = new BaseFile();
         h.setSize(1);
         h.setDuration("999");
@@ -183,5 +192,53 @@ public class MediaRulesTest {
         assertEquals(45, view.getRotate());
         pm.rotate();
         assertEquals(first, view.getRotate());
+    }
+
+    /** The first sample of an mp4 written through PhoneMuxer and PhoneCodecs, inflated: one raw frame. */
+    private static int firstFrameBytes(String path) throws Exception {
+        byte[] file = Files.readAllBytes(Paths.get(path));
+        Inflater inflater = new Inflater();
+        inflater.setInput(file, 32, file.length - 32);
+        int n = inflater.inflate(new byte[4_000_000]);
+        inflater.end();
+        return n;
+    }
+
+    @Test
+    public void muxersRecordAgainAndAtOddSizes() throws Exception {
+        IRecorder[] recorders = {new YuvToMp4Muxer(), new YuvToMp4Muxer1()};
+        for (IRecorder recorder : recorders) {
+            // The same recorder twice: first at an even size, then at an odd one recorded at the even size below it.
+            for (int[] wh : new int[][]{{64, 48}, {65, 49}}) {
+                int w = wh[0], h = wh[1];
+                recorder.startRecord(null, w, h, null);
+                for (int i = 0; i < 5; i++) {
+                    recorder.addYuvData(new byte[w * h], new byte[w * h / 4], new byte[w * h / 4], w, h);
+                    Thread.sleep(60);
+                }
+                recorder.endRecord();
+                assertEquals(recorder.getClass().getSimpleName() + " " + w + "x" + h, 64 * 48 * 3 / 2, firstFrameBytes(FileManager.videoPath));
+            }
+        }
+    }
+
+    @Test
+    public void mediaStoreEntriesGetTheBytes() throws Exception {
+        // A photo announced to the gallery is copied into its entry.
+        File photo = jpeg("shot.jpg", T, 8, 8, 0);
+        assertTrue(FileManager.getInstance().save2Gallery(context, photo.getPath()));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()),
+                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DCIM/Photos/shot.jpg").toPath()));
+
+        // A video entry's descriptor is the caller's to write and close.
+        ParcelFileDescriptor pfd = MediaStoreUtil.getVideoDescriptor("clip.mp4");
+        try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
+            out.write("frames".getBytes());
+        }
+        assertFalse(pfd.getFileDescriptor().valid());
+        assertArrayEquals("frames".getBytes(), Files.readAllBytes(media("clip.mp4", T).toPath()));
+        // An entry the store cannot make gives no descriptor.
+        assertTrue(media("blocker", T).createNewFile());
+        assertNull(MediaStoreUtil.getVideoDescriptor("blocker/clip.mp4"));
     }
 }

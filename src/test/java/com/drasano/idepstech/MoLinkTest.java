@@ -2,9 +2,12 @@ package com.drasano.idepstech;
 
 import static com.drasano.idepstech.WifiTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -112,6 +116,21 @@ public class MoLinkTest {
         cam.stop();
         cam = null;
         press(a, R.id.btn_reboot_wifi, R.string.str_set_setfail);
+    }
+
+    @Test
+    public void noResolutionListOpensNoPicker() throws Exception {
+        waitFor("device config polled", () -> MoLinkWifiDeviceConfig.get().fakeResolutions != null);
+        cam.stop();
+        cam = new MoLinkStandIn(false, null, null);
+        cam.start();
+        waitFor("no lists polled", () -> MoLinkWifiDeviceConfig.get().fakeResolutions == null
+                && MoLinkWifiDeviceConfig.get().resolutions == null);
+        screen = Robolectric.buildActivity(MoLinkSettingActivity.class).setup();
+        screen.get().findViewById(R.id.tv_current_resolution).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static void press(Activity a, int button, int toast) throws InterruptedException {

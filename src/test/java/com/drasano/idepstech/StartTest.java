@@ -32,6 +32,7 @@ public class StartTest {
         assertTrue(GlobalState.screenWidth >= GlobalState.screenHeight);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue("back from the main screen leaves the app", splash.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals(GlobalState.appVersion, ((TextView) main.findViewById(R.id.tv_version)).getText().toString());

@@ -106,6 +106,17 @@ public class UsbCameraTest {
         openScreen();
         plugCamera("USB Camera", null);
         assertFrames(640, 480);
+        // Leaving without a pick returns no size; a pick while the current size is unknown does not crash.
+        SettingActivity untouched = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        untouched.findViewById(R.id.btn_return).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(untouched).getResultCode());
+        Size current = UsbDeviceConfig.get().getCurSize();
+        UsbDeviceConfig.get().setCurSize(null);
+        SettingActivity unknown = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        unknown.findViewById(R.id.tv_resolution).performClick();
+        WifiTests.pick(1);
+        assertEquals("1280x720", ((TextView) unknown.findViewById(R.id.tv_resolution)).getText().toString());
+        UsbDeviceConfig.get().setCurSize(current);
 
         screen.get().findViewById(R.id.btn_setting).performClick();
         Intent forResult = shadowOf(screen.get()).getNextStartedActivityForResult().intent;

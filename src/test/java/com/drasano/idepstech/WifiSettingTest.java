@@ -77,6 +77,13 @@ public class WifiSettingTest {
         resolution.performClick();
         WifiTests.pick(1);
         waitFor("resolution sent", () -> "640x480".equals(cam.resolution) && "640x480".equals(WifiDeviceConfig.get().curWifiResolution));
+        // A resolution the device refuses leaves the stored one as the device has it.
+        cam.resolutions.set(0, "1920x1080");
+        resolution.performClick();
+        WifiTests.pick(0);
+        Thread.sleep(1000);
+        assertEquals("640x480", WifiDeviceConfig.get().curWifiResolution);
+        assertEquals(1, WifiDeviceConfig.get().curWifiResolutionIndex);
 
         assertEquals(null, submit("Shop camera", "87654321"));
 

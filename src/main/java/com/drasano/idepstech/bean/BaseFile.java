@@ -46,10 +46,11 @@ public class BaseFile implements Serializable {
 
     public void setFilePath(String filePath) {
         this.filePath = filePath;
-        // The path length of the external storage root is cut off without checking that it is a
-        // prefix. For example, "/storage/emulated/0/DCIM/a.mp4" gives "/DCIM/a.mp4".
+        // The external storage root is cut off where the path starts with it. For example,
+        // "/storage/emulated/0/DCIM/a.mp4" gives "/DCIM/a.mp4"; a path elsewhere stays whole.
         try {
-            relativePath = filePath.substring(Environment.getExternalStorageDirectory().toString().length());
+            String root = Environment.getExternalStorageDirectory().toString();
+            relativePath = filePath.startsWith(root) ? filePath.substring(root.length()) : filePath;
         } catch (Exception e) {
         }
     }
@@ -143,11 +144,11 @@ public class BaseFile implements Serializable {
     private void setBitRate() {//码率 = 文件大小(KB) / 视频时长(秒)
         // The bit rate is computed only once, when it is still 0 and both inputs are present.
         if (bitRate == 0 && duration != null && size != 0) {
-            // The size in MB is truncated before scaling, so 12.9 gives 12288 KB.
-            long fileSize = (long) size * 1024;
+            // The size in MB is scaled before truncating, so 12.9 gives 13209 KB.
+            long fileSize = (long) (size * 1024);
             try {
                 // The cast applies only to fileSize, and milliseconds are divided down to whole
-                // seconds. With 12288 KB and "6500", the result is 12288 / 6 = 2048.
+                // seconds. With 13209 KB and "6500", the result is 13209 / 6 = 2201.
                 bitRate = (int) fileSize / (Integer.parseInt(duration) / 1000);
             } catch (Exception e) {
 

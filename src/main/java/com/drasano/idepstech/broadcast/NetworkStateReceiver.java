@@ -281,9 +281,13 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     private void setDefaultNet(final Context context, boolean isActive, final onDefaultNetworkSetListener networkSetListener) {
         try {
             final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // A pending timeout is cancelled on every call, so only the most recent connect
-            // attempt can reach onDeviceConnected through timeoutRunnable.
+            // A pending timeout and network request are cancelled on every call, so only the most
+            // recent connect attempt can reach onDeviceConnected.
             mainHandler.removeCallbacks(timeoutRunnable);
+            if (networkCallback != null) {
+                cm.unregisterNetworkCallback(networkCallback);
+                networkCallback = null;
+            }
             if (!isActive) {
                 if (Build.VERSION.SDK_INT >= 23) {
                     // Null clears the process binding, so traffic follows the system default
@@ -300,7 +304,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             cm.requestNetwork(builder.build(),
-                    new ConnectivityManager.NetworkCallback() {
+                    networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             try {
@@ -321,6 +325,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                                 DDLog.w("设置wifi网络成功");
                                 // One-shot request: the callback unregisters itself after the
                                 // first available network.
+                                networkCallback = null;
                                 cm.unregisterNetworkCallback(this);
                             } catch (Exception e) {
                                 DDLog.e("解绑网络出错:" + e.getMessage());
@@ -331,6 +336,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             DDLog.e("绑定网络出错:" + e.getMessage());
         }
     }
+
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private Runnable timeoutRunnable = new Runnable() {
         @Override

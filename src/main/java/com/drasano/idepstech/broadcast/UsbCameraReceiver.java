@@ -101,10 +101,11 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
             @Override
             public void onDettach(UsbDevice device) {
                 onStateChanged(UsbState.STATE_DETACHED);
-                // Blocks until the worker is idle, then clears the block so later passes skip
-                // camera work.
+                // Blocks until the worker is idle, then clears the block and wakes the worker,
+                // which destroys the open camera.
                 synchronized (lock) {
                     cameraThread.setCtrlBlock(null);
+                    lock.notify();
                 }
             }
 
@@ -255,11 +256,11 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                         e.printStackTrace();
                     }
                     try {
-                        if (ctrlBlock == null) continue;
+                        if (ctrlBlock == null && camera == null) continue;
                         // A pending size change on an open camera only restarts preview, without
                         // reopening. A size equal to the current one changes nothing. The continue
                         // skips the reopen below.
-                        if (camera != null && isUpdateSize.get()) {
+                        if (camera != null && ctrlBlock != null && isUpdateSize.get()) {
                             isUpdateSize.set(false);
                             if (updateSize != null) {
                                 if (!updateSize.equal(UsbDeviceConfig.get().getCurSize())) {
@@ -301,7 +302,14 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                             continue;
                         }
                         DDLog.e("开启镜头");
+                        // A size asked for before this open is dropped: every open starts with the
+                        // first supported size.
+                        isUpdateSize.set(false);
                         camera = new UVCCamera();
+                        // Reconnect watchdog: if no frame arrives within 5000 ms,
+                        // reConnectRunnable notifies the worker, which reopens the camera. The
+                        // first frame cancels it.
+                        handler.postDelayed(reConnectRunnable, 5000);
                         camera.open(ctrlBlock);
                         DDLog.i("支持的分辨率:" + camera.getSupportedSize());
                         List<Size> sizes = camera.getSupportedSizeList();
@@ -324,10 +332,6 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                         final boolean isJpeg = UsbDeviceConfig.get().getCurSize().type == 6;
                         final int width = UsbDeviceConfig.get().getCurSize().width;
                         final int height = UsbDeviceConfig.get().getCurSize().height;
-                        // Reconnect watchdog: if no frame arrives within 5000 ms,
-                        // reConnectRunnable notifies the worker, which reopens the camera. The
-                        // first frame cancels it.
-                        handler.postDelayed(reConnectRunnable, 5000);
                         camera.setFrameCallback(new IFrameCallback() {
 
                             @Override

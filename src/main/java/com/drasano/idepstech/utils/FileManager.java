@@ -288,7 +288,7 @@ public class FileManager {
     /**
      * Does nothing for a null path, a missing file, or a name not ending in .jpg (any case).
      */
-    public void addPicture(String path) {
+    public synchronized void addPicture(String path) {
         if (path == null) {
             return;
         }
@@ -312,7 +312,7 @@ public class FileManager {
         }
     }
 
-    private void addVideo(String path) {
+    private synchronized void addVideo(String path) {
         if (path == null) {
             return;
         }
@@ -440,22 +440,23 @@ public class FileManager {
 
     public boolean saveBmp2Gallery(final Context context, final Bitmap bmp, String picPath) {
         // The write runs on a new thread, so this returns true before the file is written. The
-        // picture is added and announced even if compressing failed.
+        // picture is added and announced only once the file is written.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 File appDir = null;
                 try {
                     appDir = new File(picPath);
-                    FileOutputStream fos = new FileOutputStream(appDir);
-                    DDLog.e("add file");
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    DDLog.e("add file1");
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(appDir)) {
+                        DDLog.e("add file");
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        DDLog.e("add file1");
+                        fos.flush();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     DDLog.e("存储图片错误:" + e.getMessage());
+                    return;
                 }
                 addPicture(picPath);
                 notifySystemImageUpdate(context, appDir); // 更新到相册
@@ -473,10 +474,10 @@ public class FileManager {
             File dir = new File(HEADER_DIR);
             if (!dir.exists()) dir.mkdir();
             File img = new File(HEADER_IMAGE_PATH);
-            FileOutputStream fos = new FileOutputStream(img);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(img)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            }
             return img.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();

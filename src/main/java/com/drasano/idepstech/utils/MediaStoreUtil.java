@@ -18,7 +18,6 @@ import com.torrelin.baselib.utils.DDLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,8 +85,10 @@ public class MediaStoreUtil {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return "";
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         } finally {
             // The input stream is closed first, then the output is flushed and closed; a failure
             // while closing is only logged.
@@ -155,10 +156,10 @@ public class MediaStoreUtil {
 
 
     /**
-     * Creates an mp4 entry and hands back a writable descriptor for the caller to fill. Returns
-     * null when the descriptor cannot be opened.
+     * Creates an mp4 entry and hands back a writable descriptor for the caller to fill and close.
+     * Returns null when the entry cannot be created or the descriptor cannot be opened.
      */
-    public static FileDescriptor getVideoDescriptor(String fileName) {
+    public static ParcelFileDescriptor getVideoDescriptor(String fileName) {
 
         ContentResolver resolver = GlobalState.appContext.getContentResolver();
         //设置文件参数到ContentValues中
@@ -171,11 +172,11 @@ public class MediaStoreUtil {
         // becomes 1700000000.
         values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         Uri uri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+        if (null == uri) return null;
 
         try {
             // Mode "w" opens the new entry for writing only.
-            ParcelFileDescriptor parcelFileDescriptor = GlobalState.appContext.getContentResolver().openFileDescriptor(uri, "w");
-            return parcelFileDescriptor.getFileDescriptor();
+            return GlobalState.appContext.getContentResolver().openFileDescriptor(uri, "w");
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -274,15 +275,17 @@ public class MediaStoreUtil {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/Photos");
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             DDLog.e("test uri:" + uri);
+            // Copies the source file's bytes into the new entry, as for videos.
+            write2File(uri, absolutePath, context);
         } else {
             // Below Android 10 the row points at the absolute path, and a scan broadcast for the
-            // returned uri refreshes the gallery.
+            // file refreshes the gallery.
             values.put(MediaStore.Images.Media.MIME_TYPE, getPhotoMimeType(absolutePath));
             values.put(MediaStore.Images.Media.DATA, absolutePath);
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             // 通知系统相册更新
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(absolutePath))));
         }
     }
 
@@ -310,31 +313,27 @@ public class MediaStoreUtil {
             Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
             // 通知系统相册更新
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(absolutePath))));
         }
     }
 
     /**
      * Copies the file at absolutePath into the uri in 1024-byte chunks, flushing after each chunk.
-     * Any exception is logged and swallowed.
+     * Both streams are closed; any exception is logged and swallowed.
      */
     private static void write2File(Uri uri, String absolutePath, Context context) {
         if (uri == null || absolutePath == null) {
             return;
         }
 
-        try {
-            FileInputStream inputStream = new FileInputStream(absolutePath);
-
-            OutputStream stream = context.getContentResolver().openOutputStream(uri);
+        try (FileInputStream inputStream = new FileInputStream(absolutePath);
+             OutputStream stream = context.getContentResolver().openOutputStream(uri)) {
             int bytesRead;
             byte[] buffer = new byte[1024];
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 stream.write(buffer, 0, bytesRead);
                 stream.flush();
             }
-            stream.close();
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

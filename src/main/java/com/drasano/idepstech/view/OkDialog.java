@@ -53,7 +53,7 @@ public class OkDialog extends AbsDialog{
         tvContent2.setVisibility(View.VISIBLE);
         tvContent2.setText(email);
         // The underline marks the address as tappable.
-        tvContent2.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tvContent2.getPaint().setFlags(tvContent2.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tvContent2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,9 +111,8 @@ public class OkDialog extends AbsDialog{
                     emailIntent.putExtra(android.content.Intent.EXTRA_BCC, BCC);
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
                     emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-                    emailIntent.setType("message/rfc882");
-                    Intent.createChooser(emailIntent, "Choose Email Client");
-                    getContext().startActivity(emailIntent);
+                    emailIntent.setType("message/rfc822");
+                    getContext().startActivity(Intent.createChooser(emailIntent, "Choose Email Client"));
                 }catch (Exception ex3){
 
                 }

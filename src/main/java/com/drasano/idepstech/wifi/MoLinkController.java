@@ -8,6 +8,7 @@ import com.torrelin.baselib.config.WifiDeviceConfig;
 import com.torrelin.baselib.utils.DDLog;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Commands to the MoLink camera (gateway 192.168.10.x) over HTTP + JSON, and the thread that polls
@@ -87,7 +88,8 @@ public class MoLinkController {
     }
 
     private static ArrayList<String> list(String json) {
-        return json == null ? null : new ArrayList<>(JSON.parseArray(json, String.class));
+        List<String> list = json == null ? null : JSON.parseArray(json, String.class);
+        return list == null ? null : new ArrayList<>(list);
     }
 
     private static void set(final String path, final JSONObject body, final SetParamsListener l) {

@@ -84,10 +84,10 @@ public class WifiCameraController implements ICameraController {
      */
     private void onCallback(final byte[] yuvY, final byte[] yuvU, final byte[] yuvV, final int width, final int height) {
         if (isHandleData) return;
+        isHandleData = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                isHandleData = true;
                 if (listener != null && !isPreviewing) {
                     DDLog.w("start previewing........");
                     isPreviewing = true;
@@ -177,6 +177,8 @@ public class WifiCameraController implements ICameraController {
                             }
                         } catch (Exception e) {
                             DDLog.e("发生错误2:" + e.getMessage());
+                            // A failed play call must not block the next poll.
+                            isRequest = false;
                         }
                     }
                 }

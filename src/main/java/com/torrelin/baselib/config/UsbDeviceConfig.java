@@ -77,11 +77,11 @@ public class UsbDeviceConfig {
     }
 
     private void sort(List<Size> list) {
-        //sort by resolution width
+        //sort by resolution width, then height, so equal sizes stand together
         Collections.sort(list, new Comparator<Size>() {
             @Override
             public int compare(Size o1, Size o2) {
-                return Integer.compare(o1.width, o2.width);
+                return o1.width != o2.width ? Integer.compare(o1.width, o2.width) : Integer.compare(o1.height, o2.height);
             }
         });
     }

@@ -67,6 +67,8 @@ public class HttpPresenter {
                             String uid = jsonObject.getString("sn");
                             if (!TextUtils.isEmpty(uid.trim()))
                                 listener.onSuccess(uid);
+                            else
+                                listener.onFailed(new Exception("empty uid"));
                         } catch (Exception e) {
                             listener.onFailed(e);
                         }
@@ -94,6 +96,8 @@ public class HttpPresenter {
                     int code = jsonObject.getInteger("code");
                     if (code == 0) {
                         resultListener.onSuccess(null);
+                    } else {
+                        resultListener.onFailed(new Exception("code " + code));
                     }
 
                 } catch (Exception e) {
@@ -129,6 +133,8 @@ public class HttpPresenter {
                     int code = jsonObject.getInteger("code");
                     if (code == 0) {
                         resultListener.onSuccess(null);
+                    } else {
+                        resultListener.onFailed(new Exception("code " + code));
                     }
 
                 } catch (Exception e) {

@@ -23,7 +23,7 @@ public class FFmpegRecorder1 implements IRecorder {
     private volatile Queue<byte[]> encodeFrames=new LinkedBlockingQueue<>();
     private OnRecordingStateListener recordingStateListener;
     private long timeStart;
-    private boolean isRecord=false;
+    private volatile boolean isRecord=false;
     @Override
     public void startRecord(String videoFilePath, int videoWidth, int videoHeight,OnRecordingStateListener listener) throws Exception {
         this.recordWidth=videoWidth;
@@ -67,7 +67,7 @@ public class FFmpegRecorder1 implements IRecorder {
             encodeFrames.clear();
             yuvFrames.clear();
         }catch (Exception e ){
-
+            if (recordingStateListener!=null) recordingStateListener.onError("end record: "+e.getMessage());
         }
     }
 

@@ -61,6 +61,7 @@ public class RecordManager implements IRecorder {
     @Override
     public void addYuvData(byte[] yData, byte[]u,byte[]v,int dataWith, int dataHeight) {
         // Frames before startRecord, or after endRecord has finished, are ignored.
+        IRecorder recorder=this.recorder;
         if(recorder==null)return;
         recorder.addYuvData(yData,u,v,dataWith,dataHeight);
     }

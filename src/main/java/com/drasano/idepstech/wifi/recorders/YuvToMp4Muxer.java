@@ -40,7 +40,7 @@ public class YuvToMp4Muxer implements IRecorder {
 
     private boolean mMuxerStarted;
     private int mTrackIndex;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     final int TIMEOUT_USEC = 1500;
     private YuvUtils yuvConverter;
 
@@ -98,12 +98,21 @@ public class YuvToMp4Muxer implements IRecorder {
 
     @Override
     public void startRecord(String videoPath, int width, int height, OnRecordingStateListener recordingStateListener) throws Exception {
-        this.recordWidth = width;
-        this.recordHeight = height;
+        // Frames are built at the even size the encoder is configured with.
+        this.recordWidth = width & ~1;
+        this.recordHeight = height & ~1;
         this.recordingStateListener = recordingStateListener;
         recordTime = 0;
-        // The codec must be started before the encode thread begins dequeuing buffers from it.
-        init(videoPath, width, height);
+        mMuxerStarted = false;
+        // The codec must be started before the encode thread begins dequeuing buffers from it. An
+        // encoder or muxer made before a failure in init is released.
+        try {
+            init(videoPath, width, height);
+        } catch (Exception e) {
+            if (mediaCodec != null) mediaCodec.release();
+            if (mediaMuxer != null) mediaMuxer.release();
+            throw e;
+        }
         encode();
         timeBegin = System.nanoTime();
     }
@@ -151,11 +160,12 @@ public class YuvToMp4Muxer implements IRecorder {
     private Thread encodeThread;
 
     public void encode() {
+        // Set before the thread starts, so a finish right after start still stops it.
+        isRunning = true;
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRunning = true;
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     int inputIndex;
                     ByteBuffer inputBuffer;
@@ -222,6 +232,8 @@ public class YuvToMp4Muxer implements IRecorder {
                     }
                 } catch (Exception e) {
                     DDLog.w("编码错误:" + e.getMessage());
+                    // Encoding has stopped: the listener is told, as for any recording error.
+                    if (recordingStateListener != null) recordingStateListener.onError(e.getMessage());
                 }
             }
         });
@@ -346,13 +358,13 @@ public class YuvToMp4Muxer implements IRecorder {
             if (mediaMuxer != null) {
                 try {
                     // Stopping a muxer that never started throws, and it only starts once the
-                    // encoder reports its output format.
+                    // encoder reports its output format. It is released either way.
                     if (mMuxerStarted) {
                         DDLog.e("释放混合器1");
                         mediaMuxer.stop();
                         DDLog.e("释放混合器2");
-                        mediaMuxer.release();
                     }
+                    mediaMuxer.release();
 
                 } catch (Exception e) {
                     DDLog.e("释放编码器错误2:" + e.getMessage());

@@ -35,7 +35,7 @@ public class YuvToMp4Muxer1 implements IRecorder {
     private boolean mMuxerStarted;
     private Mp4FrameMuxer mp4FrameMuxer;
     private OnRecordingStateListener recordingStateListener;
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
 
     private final int FPS = 30;  //视频的帧数
     final int TIMEOUT_USEC = 1500;
@@ -44,7 +44,7 @@ public class YuvToMp4Muxer1 implements IRecorder {
     private volatile Queue<Bitmap> frames = new LinkedBlockingQueue<Bitmap>();
     private Thread encodeThread;
 
-    private Frame curFrame;
+    private volatile Frame curFrame;
 
     private long timeBegin;
     private int recordTime = 0;
@@ -61,7 +61,7 @@ public class YuvToMp4Muxer1 implements IRecorder {
         DDLog.i("录像分辨率:" + width + "x" + height);
         DDLog.i("录像yuv 格式:" + GlobalState.supportFormat.name());
         // 4:2:0 chroma is halved in both directions, so odd sizes are rounded down, e.g. 1281x721
-        // becomes 1280x720. recordWidth and recordHeight keep the values as passed.
+        // becomes 1280x720, as startRecord does for recordWidth and recordHeight.
         if ((width & 1) == 1) {
             width--;
         }
@@ -126,13 +126,21 @@ public class YuvToMp4Muxer1 implements IRecorder {
      */
     @Override
     public void startRecord(String videoPath, int width, int height, OnRecordingStateListener stateListener) throws Exception {
-        recordWidth = width;
-        recordHeight = height;
+        recordWidth = width & ~1;
+        recordHeight = height & ~1;
         recordingStateListener = stateListener;
         recordTime = 0;
+        mMuxerStarted = false;
+        isEnd = false;
         // init must run before encode because the encode thread uses mediaCodec and the muxer
-        // right away. timeBegin is set afterwards, so progress counts from here.
-        init(videoPath, width, height);
+        // right away. timeBegin is set afterwards, so progress counts from here. An encoder made
+        // before a failure in init is released.
+        try {
+            init(videoPath, width, height);
+        } catch (Exception e) {
+            if (mediaCodec != null) mediaCodec.release();
+            throw e;
+        }
         encode();
         timeBegin = System.nanoTime();
     }
@@ -182,11 +190,11 @@ public class YuvToMp4Muxer1 implements IRecorder {
     public void encode() {
         // Runs until isRunning goes false. Any exception ends the thread after logging, and finish
         // still releases the codec.
+        isRunning = true;
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRunning = true;
                     MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
                     ByteBuffer[] inputBuffers = null;
                     // Up to API 21 the indexed buffer arrays are fetched once here; later versions
@@ -196,6 +204,8 @@ public class YuvToMp4Muxer1 implements IRecorder {
                     }
                     long begin = System.nanoTime();
                     while (isRunning) {
+                        // One read of the frame, so size and planes come from the same one.
+                        Frame curFrame = YuvToMp4Muxer1.this.curFrame;
                         if (curFrame == null) {
                             Thread.sleep(2);
                             continue;
@@ -361,12 +371,15 @@ public class YuvToMp4Muxer1 implements IRecorder {
         }
     }
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     public void finish() {
         // Only the first call after a start does anything; later calls find isRunning false.
         if (isRunning) {
-            isRunning = false;
+            // With a frame in hand the encode loop sends end-of-stream, drains the encoder and
+            // stops; without one it stops at once.
+            if (curFrame != null) isEnd = true;
+            else isRunning = false;
             try {
                 DDLog.e("stop encode");
                 // Waits for the encode thread to leave its loop, so the codec is not stopped or

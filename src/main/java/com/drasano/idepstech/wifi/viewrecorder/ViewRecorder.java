@@ -90,13 +90,15 @@ public class ViewRecorder extends SurfaceMediaRecorder implements IRecorder {
                 stateListener.onError("MediaRecorder error: type = " + what + ", code = " + extra);
             }
         });
-        // If prepare or start fails, the error is only logged and nothing is thrown to the caller.
-        // timeBegin is still set.
+        // If prepare or start fails, the recorder is released and the error is thrown to the
+        // caller.
         try {
             prepare();
             start();
         } catch (Exception e) {
             DDLog.e("录像失败:" + e.getMessage());
+            release();
+            throw e;
         }
 
         timeBegin = System.nanoTime();
