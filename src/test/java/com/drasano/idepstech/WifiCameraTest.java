@@ -13,6 +13,7 @@ import com.drasano.idepstech.view.OkDialog;
 import com.drasano.opengl.JfGLSurfaceView;
 import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.WifiDeviceConfig;
+import com.torrelin.baselib.listeners.GlobalListener;
 import com.torrelin.baselib.listeners.OnWifiResponseListener;
 
 import org.junit.After;
@@ -80,6 +81,25 @@ public class WifiCameraTest {
         JfGLSurfaceView view = connect("WF060Three", false, "1280x720", "640x480").findViewById(R.id.wifi_camera_view);
         assertEquals("http://127.0.0.1:" + cam.port() + "/stream", WifiDeviceConfig.get().streamUrl);
         waitFor("1280x720 frames", () -> view.getFrameWidth() == 1280 && view.getFrameHeight() == 720);
+    }
+
+    @Test
+    public void playbackStartsAgainAfterAFailedStart() throws Exception {
+        cam = WifiTests.joinCamera("WF060Three", false, "1280x720");
+        String url = WifiDeviceConfig.get().streamUrl;
+        WifiDeviceConfig.get().streamUrl = "no url";
+        screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
+        AtomicInteger starts = new AtomicInteger();
+        GlobalListener.setPreviewListener((GlobalListener.OnPreviewListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{GlobalListener.OnPreviewListener.class}, (p, m, args) -> {
+                    if (m.getName().equals("onStartRequestPreview")) starts.incrementAndGet();
+                    return null;
+                }));
+        waitFor("start with the bad url", () -> starts.get() > 0);
+        Thread.sleep(200);
+        WifiDeviceConfig.get().streamUrl = url;
+        JfGLSurfaceView view = screen.get().findViewById(R.id.wifi_camera_view);
+        waitFor("frames after the failed start", () -> view.getFrameWidth() == 1280);
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.drasano.idepstech;
 
 import static com.drasano.idepstech.WifiTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -82,6 +84,7 @@ public class WifiSettingTest {
         resolution.performClick();
         WifiTests.pick(0);
         Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("640x480", WifiDeviceConfig.get().curWifiResolution);
         assertEquals(1, WifiDeviceConfig.get().curWifiResolutionIndex);
 
