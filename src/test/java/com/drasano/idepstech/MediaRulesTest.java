@@ -149,6 +149,8 @@ public class MediaRulesTest {
         assertArrayEquals("widest Wi-Fi size", new int[]{1920, 1080}, size(rm, 200, 4000, 0));
         WifiDeviceConfig.get().isGetDeviceInfo = true;
         assertNull(size(rm, 200, 4000, 0));
+        // No camera is connected for the tests after this one.
+        WifiDeviceConfig.get().isGetDeviceInfo = false;
         assertFalse(rm.isSupportSurfaceRecord());
     }
 

@@ -30,11 +30,11 @@ public class YuvToMp4Muxer implements IRecorder {
 
     private int recordWidth;//录制的宽高
     private int recordHeight;
-    private byte[][] tempYuv;
+    private volatile byte[][] tempYuv;
     private int yuvWidth;
     private int yuvHeight;
 
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
 
     private final int FPS = 30;
 
@@ -104,6 +104,7 @@ public class YuvToMp4Muxer implements IRecorder {
         this.recordingStateListener = recordingStateListener;
         recordTime = 0;
         mMuxerStarted = false;
+        isEnd = false;
         // The codec must be started before the encode thread begins dequeuing buffers from it. An
         // encoder or muxer made before a failure in init is released.
         try {
@@ -328,11 +329,18 @@ public class YuvToMp4Muxer implements IRecorder {
 
     public void finish() {
         if (isRunning) {
-            isRunning = false;
+            // The encode loop sends end-of-stream with the next frame (the last one again when none
+            // is queued), drains the encoder and stops; with no frame at all it stops at once.
+            isEnd = true;
+            if (tempYuv == null) isRunning = false;
+            else if (yuvFrames.isEmpty()) yuvFrames.add(tempYuv);
             try {
                 DDLog.e("stop encode");
                 // Wait for the encode thread to exit so no codec or muxer call is in flight while
-                // they are stopped and released.
+                // they are stopped and released. A loop that got no input buffer for the
+                // end-of-stream is stopped after a second.
+                encodeThread.join(1000);
+                isRunning = false;
                 encodeThread.join();
             } catch (Exception e) {
             }
