@@ -234,7 +234,7 @@ public class YuvToMp4Muxer implements IRecorder {
                 } catch (Exception e) {
                     DDLog.w("编码错误:" + e.getMessage());
                     // Encoding has stopped: the listener is told, as for any recording error.
-                    if (recordingStateListener != null) recordingStateListener.onError(e.getMessage());
+                    if (recordingStateListener != null) recordingStateListener.onError(e.toString());
                 }
             }
         });
