@@ -160,7 +160,7 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
             }
         });
 
-        tvRecordTime = (TextView) findViewById(R.id.tv_record_time);
+        tvRecordTime = findViewById(R.id.tv_record_time);
         btnRecord = findViewById(R.id.btn_record);
         btnRecord.setOnClickListener(new ScaleClickListener() {
             @Override

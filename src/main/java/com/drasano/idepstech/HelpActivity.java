@@ -25,7 +25,7 @@ public class HelpActivity extends BaseActivity {
         // Document type: 0 help (default), 1 agreement, 2 user protocol, 3 register.
         type = getIntent().getIntExtra("type", 0);
         pdfView = findViewById(R.id.pdfView);
-        ImageButton btnReturn = (ImageButton) findViewById(R.id.btn_return);
+        ImageButton btnReturn = findViewById(R.id.btn_return);
         btnReturn.setPadding(UnitUtil.dp2px(40), UnitUtil.dip2px(20), UnitUtil.dp2px(20), UnitUtil.dp2px(20));
         btnReturn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -66,16 +66,16 @@ public class ListActivity extends BaseForResultActivity implements View.OnClickL
         imgNone = findViewById(R.id.img_none);
         if (list.size() == 0) setEmptyUi();
         ((TextView) findViewById(R.id.tv_title)).setText(getString(mediaType == 1 ? R.string.txt_video_gallery : R.string.txt_picture_gallery));
-        ImageButton btnReturn = (ImageButton) findViewById(R.id.btn_return);
+        ImageButton btnReturn = findViewById(R.id.btn_return);
         btnReturn.setPadding(UnitUtil.dp2px(40), UnitUtil.dip2px(20), UnitUtil.dp2px(20), UnitUtil.dp2px(20));
         btnReturn.setOnClickListener(this);
         findViewById(R.id.btn_detail).setOnClickListener(this);
-        btnSelect = (Button) findViewById(R.id.btn_select);
+        btnSelect = findViewById(R.id.btn_select);
         btnSelect.setOnClickListener(this);
-        layoutBottom = (RelativeLayout) findViewById(R.id.layout_bottom);
+        layoutBottom = findViewById(R.id.layout_bottom);
         // Five thumbnails per row.
         GridLayoutManager manager = new GridLayoutManager(this, 5);
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(manager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new BaseAdapter();
@@ -331,10 +331,10 @@ public class ListActivity extends BaseForResultActivity implements View.OnClickL
 
         public BaseViewHolder(@NonNull View itemView) {
             super(itemView);
-            this.tvInfo = (TextView) itemView.findViewById(R.id.tv_info);
-            this.imgThumbnail = (ImageView) itemView.findViewById(R.id.img_thumbnail);
-            this.imgSelect = (ImageView) itemView.findViewById(R.id.img_select);
-            this.layoutMain = (RelativeLayout) itemView.findViewById(R.id.layout_main);
+            this.tvInfo = itemView.findViewById(R.id.tv_info);
+            this.imgThumbnail = itemView.findViewById(R.id.img_thumbnail);
+            this.imgSelect = itemView.findViewById(R.id.img_select);
+            this.layoutMain = itemView.findViewById(R.id.layout_main);
         }
     }
 
