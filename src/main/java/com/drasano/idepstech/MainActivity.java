@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity implements GlobalListener.OnUsbAt
         super.onActivityResult(requestCode, resultCode, data);
         // Runtime permission results exist from API 23; below that, install-time grants leave
         // nothing to forward.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionUtil.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements GlobalListener.OnUsbAt
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionUtil.onRequestResult(requestCode, permissions, grantResults);
         }
     }

@@ -247,7 +247,7 @@ public class PhotoViewerLandscapeActivity extends BaseForResultActivity implemen
                             // On API 30 and above, deletion reports its result through a callback.
                             // The list is changed, and the viewer reopened, only when the result
                             // is success.
-                            if (Build.VERSION.SDK_INT >= 30){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                                 ArrayList<BaseFile> deleteList = new ArrayList<>();
                                 deleteList.add(localFiles.get(curPosition));
                                 FileManager.getInstance().deleteFiles(PhotoViewerLandscapeActivity.this, deleteList, new MediaFileUtils.OnDeleteResultListener() {

@@ -120,9 +120,8 @@ public class VideoPlayer2Activity extends BaseForResultActivity implements View.
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // The value 2 is Configuration.ORIENTATION_LANDSCAPE; every other orientation counts as
-        // not landscape.
-        if (newConfig.orientation == 2) {
+        // Every orientation other than landscape counts as not landscape.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             isLandscape = true;
         } else {
             isLandscape = false;

@@ -289,7 +289,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 networkCallback = null;
             }
             if (!isActive) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Null clears the process binding, so traffic follows the system default
                     // network again.
                     cm.bindProcessToNetwork(null);
@@ -311,7 +311,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                                 super.onAvailable(network);
                                 mainHandler.removeCallbacks(timeoutRunnable);
                                 try {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         cm.bindProcessToNetwork(network);
                                     } else {
                                         ConnectivityManager.setProcessDefaultNetwork(network);

@@ -275,7 +275,7 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                                     camera.setPreviewSize(UsbDeviceConfig.get().getCurSize().width, UsbDeviceConfig.get().getCurSize().height,
                                             UsbDeviceConfig.get().getCurSize().getStreamType());
                                     DDLog.e("更新设置预览的回调");
-                                    handler.postDelayed(reConnectRunnable, 5000);
+                                    handler.postDelayed(reConnectRunnable, TIMEOUT);
                                     camera.setFrameCallback(new IFrameCallback() {
 
                                         @Override
@@ -309,7 +309,7 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                         // Reconnect watchdog: if no frame arrives within 5000 ms,
                         // reConnectRunnable notifies the worker, which reopens the camera. The
                         // first frame cancels it.
-                        handler.postDelayed(reConnectRunnable, 5000);
+                        handler.postDelayed(reConnectRunnable, TIMEOUT);
                         camera.open(ctrlBlock);
                         DDLog.i("支持的分辨率:" + camera.getSupportedSize());
                         List<Size> sizes = camera.getSupportedSizeList();

@@ -53,7 +53,7 @@ public class Android10NotSupportDialog extends AbsDialog {
      */
     public void jumpToBrowser(Context context, String url){
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         context.startActivity(intent);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.media.MediaFormat;
 
 import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.MoLinkWifiDeviceConfig;
@@ -100,8 +101,8 @@ public class RecordManager implements IRecorder {
         try {
             int width=0,height=0;
             if(isSizeSupport(inputWidth,inputHeight))return new int []{inputWidth,inputHeight};
-            MediaCodec mediaCodec = MediaCodec.createEncoderByType("video/avc");
-            MediaCodecInfo.VideoCapabilities vc = mediaCodec.getCodecInfo().getCapabilitiesForType("video/avc").getVideoCapabilities();
+            MediaCodec mediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            MediaCodecInfo.VideoCapabilities vc = mediaCodec.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).getVideoCapabilities();
             mediaCodec.release();
             // Width steps down by 4 from inputWidth-4 and stops above 100.
             for (int i=inputWidth-4;i>100;i-=4){
@@ -174,8 +175,8 @@ public class RecordManager implements IRecorder {
      * Creates and releases an encoder on every call only to read its capabilities.
      */
     private boolean isSizeSupport(int width,int height) throws Exception{
-        MediaCodec mediaCodec = MediaCodec.createEncoderByType("video/avc");
-        MediaCodecInfo.VideoCapabilities vc = mediaCodec.getCodecInfo().getCapabilitiesForType("video/avc").getVideoCapabilities();
+        MediaCodec mediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        MediaCodecInfo.VideoCapabilities vc = mediaCodec.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).getVideoCapabilities();
         mediaCodec.release();
         return vc.isSizeSupported(width,height);
     }
@@ -204,7 +205,7 @@ public class RecordManager implements IRecorder {
             String[] types = info.getSupportedTypes();
             boolean found = false;
             for (int j = 0; j < types.length && !found; j++) {
-                if (types[j].equals("video/avc")) {
+                if (types[j].equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                     found = true;
                 }
             }
@@ -212,7 +213,7 @@ public class RecordManager implements IRecorder {
             codecInfo = info;
         }
         DDLog.d("found " + codecInfo.getName() + " support video/avc");
-        return codecInfo.getCapabilitiesForType("video/avc").colorFormats;
+        return codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).colorFormats;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.drasano.idepstech.wifi.recorders;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.media.MediaFormat;
 import android.os.Build;
 
 import com.torrelin.baselib.config.GlobalState.YUV_FORMAT;
@@ -27,14 +28,14 @@ public class YuvFormatUtil {
             String[] types = info.getSupportedTypes();
             boolean found = false;
             for (int j = 0; j < types.length && !found; j++) {
-                if (types[j].equals("video/avc")) {
+                if (types[j].equals(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                     found = true;
                 }
             }
             if (!found) continue;
             codecInfo = info;
         }
-        return codecInfo.getCapabilitiesForType("video/avc").colorFormats;
+        return codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).colorFormats;
     }
 
     /**
@@ -56,22 +57,22 @@ public class YuvFormatUtil {
      */
     public static YUV_FORMAT init1(){
         int[] codecList = getMediaCodecList();
-        // The encoder's own listing order decides. Codes other than 19, 21, 20 and 39 are skipped,
+        // The encoder's own listing order decides. Other codes are skipped,
         // and null means none matched.
         for (int code:codecList){
             switch (code){
-                case 19:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
 
                     return YUV_FORMAT.YUV420;
-                case 21:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 
                     return YUV_FORMAT.NV12;
 
-                case 20:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
 
                     return YUV_FORMAT.YV12;
 
-                case 39:
+                case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
 
                     return YUV_FORMAT.NV21;
 
@@ -88,22 +89,22 @@ public class YuvFormatUtil {
         // none matched.
         int[] codecList = getMediaCodecList();
         for (int code:codecList){
-            if(code== 19){
+            if(code== MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar){
                return YUV_FORMAT.YUV420;
             }
         }
         for (int code:codecList){
-            if(code== 39){
+            if(code== MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar){
                 return YUV_FORMAT.NV21;
             }
         }
         for (int code:codecList){
-            if(code== 21){
+            if(code== MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar){
                 return YUV_FORMAT.NV12;
             }
         }
         for (int code:codecList){
-            if(code== 20){
+            if(code== MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar){
                 return YUV_FORMAT.YV12;
             }
         }

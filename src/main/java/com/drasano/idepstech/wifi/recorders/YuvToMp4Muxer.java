@@ -173,7 +173,7 @@ public class YuvToMp4Muxer implements IRecorder {
                     ByteBuffer[] inputBuffers = null;
                     // Up to API 21 buffers come from the array call; later levels use the
                     // per-index getters.
-                    if (android.os.Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         inputBuffers = mediaCodec.getInputBuffers();
                     }
                     long startWhen = System.nanoTime();
@@ -210,7 +210,7 @@ public class YuvToMp4Muxer implements IRecorder {
                                         drainEncoder(true, bufferInfo);
                                         continue;
                                     }
-                                    if (android.os.Build.VERSION.SDK_INT <= 21) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                                         inputBuffer = inputBuffers[inputIndex];
                                     } else {
                                         inputBuffer = mediaCodec.getInputBuffer(inputIndex);
@@ -251,7 +251,7 @@ public class YuvToMp4Muxer implements IRecorder {
             final int TIMEOUT_USEC = 0;
             ByteBuffer outputBuffer;
             ByteBuffer[] encoderOutputBuffers = null;
-            if (android.os.Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 encoderOutputBuffers = mediaCodec.getOutputBuffers();
             }
             if (endOfStream) {
@@ -278,7 +278,7 @@ public class YuvToMp4Muxer implements IRecorder {
                 } else if (encoderStatus < 0) {
                     Log.e(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
                 } else {
-                    if (android.os.Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         outputBuffer = encoderOutputBuffers[encoderStatus];
                     } else {
                         outputBuffer = mediaCodec.getOutputBuffer(encoderStatus);

@@ -29,7 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class YuvToMp4Muxer1 implements IRecorder {
 
     private final String TAG = "ddlog";
-    private final String FORMAT = "video/avc";
+    private final String FORMAT = MediaFormat.MIMETYPE_VIDEO_AVC;
 
     private int mTrackIndex;
     private boolean mMuxerStarted;
@@ -415,7 +415,7 @@ public class YuvToMp4Muxer1 implements IRecorder {
             }
 
             recordTime = 0;
-            Log.e("ddlog", "录制结束");
+            Log.e(TAG, "录制结束");
         }
     }
 

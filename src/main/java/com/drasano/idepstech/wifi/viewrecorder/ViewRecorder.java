@@ -68,9 +68,9 @@ public class ViewRecorder extends SurfaceMediaRecorder implements IRecorder {
         }
 
         int mVideoFrameRate = 30;
-        setVideoSource(2);//对应常量为 MediaRecorder.VideoSource.SURFACE
-        setOutputFormat(2);//对应常量为 MediaRecorder.OutputFormat.MPEG_4
-        setVideoEncoder(2);//对应常量为 MediaRecorder.VideoEncoder.H264
+        setVideoSource(MediaRecorder.VideoSource.SURFACE);
+        setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+        setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 
         // Also stores videoSize, which start() checks and the drawer uses for scaling.
         setVideoSize(videoWidth, videoHeight);
