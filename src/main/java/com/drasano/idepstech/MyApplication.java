@@ -43,7 +43,7 @@ public class MyApplication extends MultiDexApplication {
         DDLog.e("手机型号:" + Build.MODEL);
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true);
         GlobalState.appName = "DEPSTECH";
-        GlobalState.appVersion = "v3.5.0";
+        GlobalState.appVersion = BuildConfig.VERSION_NAME;
         GlobalState.systemModel = Build.MANUFACTURER + "/" + Build.MODEL;
         GlobalState.systemVersion = "Android " + Build.VERSION.RELEASE;
 

@@ -18,6 +18,7 @@ import com.torrelin.baselib.utils.DDLog;
 import com.torrelin.baselib.utils.FileUtil;
 import com.torrelin.baselib.utils.MediaFileUtils;
 import com.drasano.idepstech.BaseForResultActivity;
+import com.drasano.idepstech.BuildConfig;
 import com.drasano.idepstech.MyApplication;
 import com.drasano.idepstech.bean.BaseFile;
 
@@ -35,7 +36,7 @@ public class FileManager {
     public static String picturePath;
     public static String videoPath;
 
-    private final String ROOT_DIR = "DEPSTECH";
+    private final String ROOT_DIR = BuildConfig.MediaDir;
     private String ROOT_PATH_DIR = Environment.getExternalStorageDirectory() + File.separator + ROOT_DIR;
     private String THUMBNAIL_DIR = ROOT_PATH_DIR + File.separator + "Thumbnail";
     private String LOG_DIR = ROOT_PATH_DIR + File.separator + "Logs";
