@@ -437,9 +437,9 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
         }
 
         @Override
-        public void onTakePhoto(boolean results) {
+        public void onTakePhoto(boolean isSuccess) {
             DDLog.i("拍照成功");
-            if (results) {
+            if (isSuccess) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

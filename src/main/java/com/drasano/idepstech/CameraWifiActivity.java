@@ -97,16 +97,16 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void onError(String message) {
-            Message message1 = new Message();
-            message1.what = RECORD_ERROR;
+            Message handlerMessage = new Message();
+            handlerMessage.what = RECORD_ERROR;
             // The literal "not support" is swapped for a localized text; any other message is
             // shown as it is.
             if (message.equals("not support")) {
-                message1.obj = getResources().getString(R.string.txt_your_phone_not_support);
+                handlerMessage.obj = getResources().getString(R.string.txt_your_phone_not_support);
             } else {
-                message1.obj = message;
+                handlerMessage.obj = message;
             }
-            mainHandler.sendMessage(message1);
+            mainHandler.sendMessage(handlerMessage);
         }
 
         @Override

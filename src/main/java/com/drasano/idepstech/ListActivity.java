@@ -339,7 +339,7 @@ public class ListActivity extends BaseForResultActivity implements View.OnClickL
     }
 
     private interface OnItemClickListener {
-        void onItemClicked(BaseFile path);
+        void onItemClicked(BaseFile file);
     }
 
     @Override

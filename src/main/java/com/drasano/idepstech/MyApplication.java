@@ -99,9 +99,9 @@ public class MyApplication extends MultiDexApplication {
             // this thread runs, readers see the value set in onCreate.
             GlobalState.appVersion = CommonUtil.getAppVersionName(globalContext);
             //获取FileProvider的authority
-            String signature = CommonUtil.getFileProviderAuthority(globalContext);
+            String authority = CommonUtil.getFileProviderAuthority(globalContext);
             //配置authority
-            GlobalState.fileProviderAuthority = signature == null ? "com.tony.molink.tonseecamview.fileprovider" : signature;
+            GlobalState.fileProviderAuthority = authority == null ? "com.tony.molink.tonseecamview.fileprovider" : authority;
             //关闭一些 Android P的弹窗，
             CommonUtil.closeAndroidPDialog();
 
@@ -174,7 +174,6 @@ public class MyApplication extends MultiDexApplication {
         if (info != null) {
 
             packageName = info.packageName;
-            int mode = info.versionCode;
 
         }
 

@@ -79,18 +79,18 @@ public class PhotoViewerLandscapeActivity extends BaseForResultActivity implemen
         mCycleViewPager.setCurrentItem(curPosition);
         mCycleViewPager.setOnPageChangeListener(new LooperViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                curPosition = i;
+            public void onPageSelected(int position) {
+                curPosition = position;
                 setIndex();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -194,9 +194,9 @@ public class PhotoViewerLandscapeActivity extends BaseForResultActivity implemen
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page object returned by instantiateItem is the view itself.
-            return arg0 == arg1;
+            return view == object;
 
         }
     }

@@ -173,17 +173,17 @@ public class PreviewManager {
                     try {
                         DDLog.w("开始拍照");
 
-                        Bitmap localBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         byte[] i420Data = YuvTransformer.yuv420To(yuvY, yuvU, yuvV, width, height, GlobalState.YUV_FORMAT.YUV420);
                         long beginTime = System.currentTimeMillis();
 
-                        NativePlayer.i420ToBitmap(i420Data, width, height, localBitmap);
+                        NativePlayer.i420ToBitmap(i420Data, width, height, bitmap);
                         DDLog.w("拍照耗时：" + (System.currentTimeMillis() - beginTime));
 
                         // Rescales only when the requested size differs from the frame, without
                         // filtering.
                         if (width != photoWidth || height != photoHeight) {
-                            localBitmap = Bitmap.createScaledBitmap(localBitmap,
+                            bitmap = Bitmap.createScaledBitmap(bitmap,
                                     photoWidth,
                                     photoHeight,
                                     false);
@@ -203,7 +203,7 @@ public class PreviewManager {
                             String fileName = FormatUtil.formatCurTime() + ".jpg";
                             FileManager.picturePath = FileManager.getInstance().getMEDIA_PATH() + File.separator +
                                     fileName;
-                            isTakePhotoSuccess = MediaStoreUtil.saveBitmapByMediaStore(localBitmap, fileName);
+                            isTakePhotoSuccess = MediaStoreUtil.saveBitmapByMediaStore(bitmap, fileName);
                             try {
                                 FileManager.getInstance().addPicture(FileManager.picturePath);
                             } catch (Exception e) {
@@ -211,7 +211,7 @@ public class PreviewManager {
                             }
 
                         } else {
-                            isTakePhotoSuccess = FileManager.getInstance().saveBmp2Gallery(context, localBitmap, FileManager.picturePath);
+                            isTakePhotoSuccess = FileManager.getInstance().saveBmp2Gallery(context, bitmap, FileManager.picturePath);
                         }
                         // The listener runs on this worker thread, not on the UI thread.
                         takePhotoStateListener.onTakePhoto(isTakePhotoSuccess);
@@ -251,7 +251,7 @@ public class PreviewManager {
      * failed setup never receives frames. ColorFormatNotSupportException ends here without calling
      * the listener.
      */
-    public void startRecord(int type, int orientation, int screenOrientation, final OnRecordingStateListener listener) {
+    public void startRecord(int type, int videoWidth, int videoHeight, final OnRecordingStateListener listener) {
         if (!FileManager.getInstance().isMemoryEnoughToRecording(context)) {
             listener.onError(context.getResources().getString(R.string.txt_full_memory));
             return;
@@ -267,7 +267,7 @@ public class PreviewManager {
                 recordManager = new RecordManager();
             }
             recordManager.setType(type);
-            recordManager.startRecord(FileManager.videoPath, orientation, screenOrientation, listener);
+            recordManager.startRecord(FileManager.videoPath, videoWidth, videoHeight, listener);
             isRecord = true;
         } catch (Exception e) {
             DDLog.e("录像初始化失败:" + e.getMessage());

@@ -111,11 +111,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // Labels are built as "width x height" with no spaces, for example 1280x720, in
                 // getSupportSizes order. The index chosen in the dialog relies on this order.
                 if(UsbDeviceConfig.get().getSupportSizes() != null){
-                    int size = UsbDeviceConfig.get().getSupportSizes().size();
+                    int count = UsbDeviceConfig.get().getSupportSizes().size();
                     resolutions = new ArrayList<>();
-                    for(int i = 0;i < size;i++){
-                        Size temp = UsbDeviceConfig.get().getSupportSizes().get(i);
-                        resolutions.add(temp.width+"x"+temp.height);
+                    for(int i = 0;i < count;i++){
+                        Size supportSize = UsbDeviceConfig.get().getSupportSizes().get(i);
+                        resolutions.add(supportSize.width+"x"+supportSize.height);
                     }
                     Size curSize = UsbDeviceConfig.get().getCurSize();
                     if(curSize != null){

@@ -5,7 +5,7 @@ import com.torrelin.baselib.listeners.OnYuvListener;
 
 public class LocalJpegPlayer {
     private static int fps = 0;
-    private static long time1 = 0;
+    private static long lastFpsTime = 0;
     private static OnFpsListener fpsListener;
     private static OnYuvListener yuvListener;
 
@@ -34,15 +34,15 @@ public class LocalJpegPlayer {
      */
     public static void onYuvCallback(int w, int h, byte[] yData, byte[] uData, byte[] vData) {
         fps++;
-        // Since time1 starts at 0, the first frame closes a window at once and reports 1; after
-        // that, each report covers at least 1000 ms.
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        // Since lastFpsTime starts at 0, the first frame closes a window at once and reports 1;
+        // after that, each report covers at least 1000 ms.
+        if (System.currentTimeMillis() - lastFpsTime >= 1000) {
             DDLog.w(" real fps:" + fps);
             if (fpsListener != null) {
                 fpsListener.onFps(fps);
             }
             fps = 0;
-            time1 = System.currentTimeMillis();
+            lastFpsTime = System.currentTimeMillis();
         }
         if (yuvListener != null) {
             // The listener takes the planes first and the size last, the reverse of this

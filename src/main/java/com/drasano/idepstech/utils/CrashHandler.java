@@ -34,7 +34,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             File dir = new File(FileManager.getInstance().getLOG_DIR());
             dir.mkdirs();
             String time = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
-            PrintWriter writer = new PrintWriter(new File(dir, FileManager.getInstance().getCRASH_LOG_NAME_PERIOD() + time + ".log"));
+            PrintWriter writer = new PrintWriter(new File(dir, FileManager.getInstance().getCRASH_LOG_NAME_PREFIX() + time + ".log"));
             writer.println(GlobalState.appName + " " + GlobalState.appVersion + ", " + Build.MANUFACTURER + "/" + Build.MODEL
                     + ", Android " + Build.VERSION.RELEASE + ", thread " + thread.getName());
             ex.printStackTrace(writer);

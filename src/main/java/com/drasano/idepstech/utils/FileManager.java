@@ -47,7 +47,7 @@ public class FileManager {
     private final String RELATIVE_MEDIA_PATH = Environment.DIRECTORY_DCIM + File.separator + ROOT_DIR;
     private final String MEDIA_PATH = Environment.getExternalStorageDirectory() + File.separator + RELATIVE_MEDIA_PATH;
 
-    private final String CRASH_LOG_NAME_PERIOD = "crashLog-";
+    private final String CRASH_LOG_NAME_PREFIX = "crashLog-";
 
     private FileManager() {
         videoList = new ArrayList<>();
@@ -171,7 +171,7 @@ public class FileManager {
             }
             ArrayList<String> mFiles = new ArrayList<>();
             for (File file : files) {
-                if (file.getName().startsWith(CRASH_LOG_NAME_PERIOD)) {
+                if (file.getName().startsWith(CRASH_LOG_NAME_PREFIX)) {
                     mFiles.add(file.getAbsolutePath());
                 }
             }
@@ -361,10 +361,10 @@ public class FileManager {
         long availableBlocks = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? stat.getAvailableBlocksLong() : stat.getAvailableBlocks();
         // Counts blocks available to the app. For example, 250,000 blocks * 4096 bytes =
         // 1,024,000,000 bytes.
-        long size1 = availableBlocks * blockSize;//可用的内存
-        String result = Formatter.formatFileSize(context, size1);
+        long availableSize = availableBlocks * blockSize;//可用的内存
+        String result = Formatter.formatFileSize(context, availableSize);
         DDLog.i("可用的内存: " + result);
-        return size1;
+        return availableSize;
     }
 
 
@@ -445,10 +445,10 @@ public class FileManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File appDir = null;
+                File picFile = null;
                 try {
-                    appDir = new File(picPath);
-                    try (FileOutputStream fos = new FileOutputStream(appDir)) {
+                    picFile = new File(picPath);
+                    try (FileOutputStream fos = new FileOutputStream(picFile)) {
                         DDLog.e("add file");
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         DDLog.e("add file1");
@@ -460,7 +460,7 @@ public class FileManager {
                     return;
                 }
                 addPicture(picPath);
-                notifySystemImageUpdate(context, appDir); // 更新到相册
+                notifySystemImageUpdate(context, picFile); // 更新到相册
             }
         }).start();
         return true;
@@ -564,7 +564,7 @@ public class FileManager {
         return true;
     }
 
-    public String getCRASH_LOG_NAME_PERIOD() {
-        return CRASH_LOG_NAME_PERIOD;
+    public String getCRASH_LOG_NAME_PREFIX() {
+        return CRASH_LOG_NAME_PREFIX;
     }
 }

@@ -61,7 +61,7 @@ public class MediaStoreUtil {
 
         // Declared outside the try so the finally block can close whichever streams were opened.
         OutputStream out = null;
-        InputStream fileInputStream = null;
+        InputStream inputStream = null;
 
         try {
             out = resolver.openOutputStream(uri);
@@ -72,11 +72,11 @@ public class MediaStoreUtil {
             // 如果内容长度超过了 1024 个字节，就通过 InputStream 进行内容读取
             if (saveContentArray.length > 1024) {
                 // For example, 2500 bytes are written in three chunks of 1024, 1024 and 452 bytes.
-                fileInputStream = new ByteArrayInputStream(saveContentArray);
+                inputStream = new ByteArrayInputStream(saveContentArray);
                 byte[] buffer = new byte[1024];
                 int bytesRead;
 
-                while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
                     out.write(buffer, 0, bytesRead);
                 }
             } else {
@@ -93,8 +93,8 @@ public class MediaStoreUtil {
             // The input stream is closed first, then the output is flushed and closed; a failure
             // while closing is only logged.
             try {
-                if (fileInputStream != null) {
-                    fileInputStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
 
                 if (out != null) {

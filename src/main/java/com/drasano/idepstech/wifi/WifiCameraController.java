@@ -195,7 +195,7 @@ public class WifiCameraController implements ICameraController {
         LocalJpegPlayer.init();
         // The listener is registered again after init, as in the constructor and onSwitch.
         LocalJpegPlayer.setYuvListener(yuvListener);
-        long number = 0;
+        long frameCount = 0;
         while (isMoLinkStreaming) {
             try {
                 byte[] buffer = moLinkLibs.getOneFrameBuffer();
@@ -205,9 +205,9 @@ public class WifiCameraController implements ICameraController {
                     continue;
                 }
 
-                number++;
+                frameCount++;
                 // the first few frames are skipped
-                if (number > 5) {
+                if (frameCount > 5) {
                     try {
                         DDLog.e("jpeg 解码");
                         JpegDecoder decoder = new JpegDecoder(buffer);

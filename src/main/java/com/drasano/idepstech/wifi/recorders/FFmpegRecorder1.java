@@ -42,12 +42,12 @@ public class FFmpegRecorder1 implements IRecorder {
     }
 
     @Override
-    public void addYuvData(byte[] yData, byte[] u, byte[] v, int dataWith, int dataHeight) {
+    public void addYuvData(byte[] yData, byte[] u, byte[] v, int dataWidth, int dataHeight) {
         try {
             // Caps the input queue at 5 frames; further frames are dropped rather than blocking
             // the caller. The size is taken from the latest accepted frame.
             if (yuvFrames.size()<5){
-                this.yuvWidth=dataWith;
+                this.yuvWidth=dataWidth;
                 this.yuvHeight=dataHeight;
                 yuvFrames.add(new byte[][]{yData,u,v});
             }

@@ -23,12 +23,12 @@ public class NativeYuvToMp4Muxer implements IRecorder {
     }
 
     @Override
-    public void addYuvData(byte[] yData,byte[]u,byte[]v, int dataWith, int dataHeight) {
+    public void addYuvData(byte[] yData,byte[]u,byte[]v, int dataWidth, int dataHeight) {
         // Frames arriving before the native recorder has started, or after it stops, are dropped.
         if (NativeRecorder.isRecordStart()) {
             //暂时只接收这一种吧
-            byte[] y=  YuvTransformer.yuv420To(yData,u,v,dataWith,dataHeight,GlobalState.YUV_FORMAT.YUV420);
-            NativeRecorder.addFrame(y, dataWith, dataHeight);
+            byte[] y=  YuvTransformer.yuv420To(yData,u,v,dataWidth,dataHeight,GlobalState.YUV_FORMAT.YUV420);
+            NativeRecorder.addFrame(y, dataWidth, dataHeight);
         }
     }
 

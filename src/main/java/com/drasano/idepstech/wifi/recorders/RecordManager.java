@@ -60,11 +60,11 @@ public class RecordManager implements IRecorder {
     }
 
     @Override
-    public void addYuvData(byte[] yData, byte[]u,byte[]v,int dataWith, int dataHeight) {
+    public void addYuvData(byte[] yData, byte[]u,byte[]v,int dataWidth, int dataHeight) {
         // Frames before startRecord, or after endRecord has finished, are ignored.
         IRecorder recorder=this.recorder;
         if(recorder==null)return;
-        recorder.addYuvData(yData,u,v,dataWith,dataHeight);
+        recorder.addYuvData(yData,u,v,dataWidth,dataHeight);
     }
 
     @Override
@@ -185,14 +185,14 @@ public class RecordManager implements IRecorder {
      * True when the first AVC encoder lists COLOR_FormatSurface among its color formats.
      */
     public boolean isSupportSurfaceRecord(){
-        int[] mediaCodecList = getMediaCodecList();
-        for (int codecList:mediaCodecList) {
-            if(codecList== MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)return true;
+        int[] colorFormats = getAvcColorFormats();
+        for (int colorFormat:colorFormats) {
+            if(colorFormat== MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)return true;
         }
         return false;
     }
 
-    private int[] getMediaCodecList() {
+    private int[] getAvcColorFormats() {
         int numCodecs = MediaCodecList.getCodecCount();
         MediaCodecInfo codecInfo = null;
         // Takes the first encoder listing video/avc. With none, codecInfo stays null and the log

@@ -17,7 +17,7 @@ public class YuvFormatUtil {
      * Same encoder choice as RecordManager; with no AVC encoder, codecInfo is null and the return
      * line throws NullPointerException.
      */
-    public static int[] getMediaCodecList() {
+    public static int[] getAvcColorFormats() {
         int numCodecs = MediaCodecList.getCodecCount();
         MediaCodecInfo codecInfo = null;
         for (int i = 0; i < numCodecs && codecInfo == null; i++) {
@@ -56,10 +56,10 @@ public class YuvFormatUtil {
      * 按编码器列出的顺序，返回第一个支持的格式
      */
     public static YUV_FORMAT init1(){
-        int[] codecList = getMediaCodecList();
+        int[] colorFormats = getAvcColorFormats();
         // The encoder's own listing order decides. Other codes are skipped,
         // and null means none matched.
-        for (int code:codecList){
+        for (int code:colorFormats){
             switch (code){
                 case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
 
@@ -87,23 +87,23 @@ public class YuvFormatUtil {
     public static YUV_FORMAT init2(){
         // One full pass per code makes the priority fixed regardless of listing order. Null means
         // none matched.
-        int[] codecList = getMediaCodecList();
-        for (int code:codecList){
+        int[] colorFormats = getAvcColorFormats();
+        for (int code:colorFormats){
             if(code== MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar){
                return YUV_FORMAT.YUV420;
             }
         }
-        for (int code:codecList){
+        for (int code:colorFormats){
             if(code== MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar){
                 return YUV_FORMAT.NV21;
             }
         }
-        for (int code:codecList){
+        for (int code:colorFormats){
             if(code== MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar){
                 return YUV_FORMAT.NV12;
             }
         }
-        for (int code:codecList){
+        for (int code:colorFormats){
             if(code== MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar){
                 return YUV_FORMAT.YV12;
             }

@@ -197,15 +197,14 @@ public class YuvToMp4Muxer implements IRecorder {
                             if (scaledYuv != null) {
                                 inputIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
                                 if (inputIndex >= 0) {
-                                    long current = System.nanoTime();
                                     // Timestamps are microseconds since the thread began, e.g.
                                     // 33,000,000 ns elapsed gives 33,000.
-                                    long currTimeNs = (current - startWhen) / 1000;
-                                    DDLog.e("pts:" + currTimeNs);
+                                    long presentationTimeUs = (System.nanoTime() - startWhen) / 1000;
+                                    DDLog.e("pts:" + presentationTimeUs);
                                     // The end-of-stream flag goes on an empty buffer, then the
                                     // encoder is drained to the end and the loop exits.
                                     if (isEnd) {
-                                        mediaCodec.queueInputBuffer(inputIndex, 0, 0, currTimeNs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                        mediaCodec.queueInputBuffer(inputIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                         isRunning = false;
                                         drainEncoder(true, bufferInfo);
                                         continue;
@@ -217,7 +216,7 @@ public class YuvToMp4Muxer implements IRecorder {
                                     }
                                     inputBuffer.clear();
                                     inputBuffer.put(scaledYuv);
-                                    mediaCodec.queueInputBuffer(inputIndex, 0, scaledYuv.length, currTimeNs, 0);
+                                    mediaCodec.queueInputBuffer(inputIndex, 0, scaledYuv.length, presentationTimeUs, 0);
                                     drainEncoder(false, bufferInfo);
                                 } else {
                                     DDLog.e("input buffer not available");
