@@ -534,8 +534,7 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
 
                     case RECORDING:
                         // arg1 holds the progress value passed to OnRecordProgress.
-                        String format = FormatUtil.getFormatTime(msg.arg1);
-                        tvRecordTime.setText(format);
+                        tvRecordTime.setText(FormatUtil.getFormatTime(msg.arg1));
                         break;
 
                     case RECORD_STOP:

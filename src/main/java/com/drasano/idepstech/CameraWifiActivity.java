@@ -431,8 +431,7 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
     public boolean checkPermission() {
         // Below API 23 the permission is granted at install, so no check is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (permission != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Returns false after asking, so the tapped action is not carried out. The user
                 // has to tap again after granting. Request code is 100.
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
@@ -727,8 +726,7 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
                     tvRecordTime.setVisibility(View.VISIBLE);
                     break;
                 case RECORDING:
-                    String time = FormatUtil.getFormatTime(msg.arg1);
-                    tvRecordTime.setText(time);
+                    tvRecordTime.setText(FormatUtil.getFormatTime(msg.arg1));
                     break;
                 case RECORD_STOP:
                     DDLog.i(" 录制结束 ");

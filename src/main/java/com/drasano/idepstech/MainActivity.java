@@ -217,8 +217,7 @@ public class MainActivity extends BaseActivity implements GlobalListener.OnUsbAt
             FileManager.getInstance().init();
         }
         //获取UID
-        UidUtil uidUtil = new UidUtil();
-        uidUtil.getUid(this, new OnResultListener<String>() {
+        new UidUtil().getUid(this, new OnResultListener<String>() {
             @Override
             public void onSuccess(String result) {
                 //获取到Uid,发送上一次的崩溃文件（如果有）

@@ -98,8 +98,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         tvLanguage.setOnClickListener(this);
         tvWifiConnect.setOnClickListener(this);
 
-        String curLanguage =  MultiLanguageUtil.getCurLanguage(this);
-        tvLanguage.setText(curLanguage);
+        tvLanguage.setText(MultiLanguageUtil.getCurLanguage(this));
     }
 
     private void initData(){

@@ -154,8 +154,7 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                 StringBuilder sizes = new StringBuilder();
                 sizes.append(usbName + " {");
                 for (Size size : sizeList) {
-                    String ss = "\"" + size.width + "," + size.height + "\";";
-                    sizes.append(ss);
+                    sizes.append("\"" + size.width + "," + size.height + "\";");
                 }
                 sizes.append("}");
                 SPHelper.getInstance().setDeviceModel(sizes.toString());

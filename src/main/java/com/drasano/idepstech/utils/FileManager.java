@@ -362,8 +362,7 @@ public class FileManager {
         // Counts blocks available to the app. For example, 250,000 blocks * 4096 bytes =
         // 1,024,000,000 bytes.
         long availableSize = availableBlocks * blockSize;//可用的内存
-        String result = Formatter.formatFileSize(context, availableSize);
-        DDLog.i("可用的内存: " + result);
+        DDLog.i("可用的内存: " + Formatter.formatFileSize(context, availableSize));
         return availableSize;
     }
 

@@ -253,8 +253,7 @@ public class MediaStoreUtil {
      */
     private static String getMimeType(File file) {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
-        String contentTypeFor = fileNameMap.getContentTypeFor(file.getName());
-        return contentTypeFor;
+        return fileNameMap.getContentTypeFor(file.getName());
     }
 
     /**
@@ -282,7 +281,7 @@ public class MediaStoreUtil {
             // file refreshes the gallery.
             values.put(MediaStore.Images.Media.MIME_TYPE, getPhotoMimeType(absolutePath));
             values.put(MediaStore.Images.Media.DATA, absolutePath);
-            Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             // 通知系统相册更新
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(absolutePath))));
@@ -310,7 +309,7 @@ public class MediaStoreUtil {
         } else {
             values.put(MediaStore.Video.Media.MIME_TYPE, getVideoMimeType(absolutePath));
             values.put(MediaStore.Video.Media.DATA, absolutePath);
-            Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
             // 通知系统相册更新
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(absolutePath))));

@@ -82,8 +82,7 @@ public class YuvToMp4Muxer1 implements IRecorder {
         // From Android 11 the passed videoPath is ignored and a timestamp-named file in the media
         // directory is used. Either way FileManager.videoPath holds the path the muxer writes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            String curTime = FormatUtil.formatCurTime();
-            String fileName = curTime + ".mp4";
+            String fileName = FormatUtil.formatCurTime() + ".mp4";
             FileManager.videoPath = FileManager.getInstance().getMEDIA_PATH() + File.separator + fileName;
         } else {
             FileManager.videoPath = videoPath;
@@ -267,9 +266,7 @@ public class YuvToMp4Muxer1 implements IRecorder {
                                 DDLog.e("输入数据不可用");
                             }
                         }
-                        long end = System.currentTimeMillis();
-
-                        long realSpendTime = end - start;
+                        long realSpendTime = System.currentTimeMillis() - start;
 
                         // Sleeps the rest of the 33 ms slot so input is paced at about 30 frames a
                         // second. Slower iterations are not made up.
@@ -316,9 +313,7 @@ public class YuvToMp4Muxer1 implements IRecorder {
                     if (mMuxerStarted) {
                         throw new RuntimeException("format changed twice");
                     }
-                    MediaFormat mMediaFormat = mediaCodec.getOutputFormat();
-
-                    mp4FrameMuxer.start(mMediaFormat);
+                    mp4FrameMuxer.start(mediaCodec.getOutputFormat());
                     mMuxerStarted = true;
                 } else if (encoderStatus < 0) {
                     Log.e(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);

@@ -76,8 +76,7 @@ public class ViewRecorder extends SurfaceMediaRecorder implements IRecorder {
         setVideoSize(videoWidth, videoHeight);
         setVideoFrameRate(mVideoFrameRate);
         // Bitrate is 4 bits per pixel. For example, 1280 x 720 x 4 = 3,686,400 bps.
-        int mVideoBitRate = videoWidth * videoHeight * 4;//根据宽高设置码率
-        setVideoEncodingBitRate(mVideoBitRate);
+        setVideoEncodingBitRate(videoWidth * videoHeight * 4);//根据宽高设置码率
         setOutputFile(FileManager.videoPath);
 
         DDLog.e("录像3");
