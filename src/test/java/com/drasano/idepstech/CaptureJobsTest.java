@@ -38,7 +38,7 @@ import standin.UsbCameraPlug;
 import standin.WifiCameraStandIn;
 import standin.WifiNetworkStandIn;
 
-/** J12 and J13: photos and videos taken from the camera screens on the stand-ins' frames. */
+/** Photos and videos taken from the camera screens on the stand-ins' frames. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureJobsTest {
@@ -81,7 +81,7 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void j12PhotoFromUsbPreview() throws Exception {
+    public void photoFromUsbPreview() throws Exception {
         File usbPhoto = newestPhoto(usbPreview());
         assertEquals(FileManager.getInstance().getMEDIA_PATH(), usbPhoto.getParent());
         assertTrue(usbPhoto.getName().endsWith(".jpg"));
@@ -102,7 +102,7 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void j12PhotoFromWifiPreview() throws Exception {
+    public void photoFromWifiPreview() throws Exception {
         WifiTests.freshNetwork();
         wifiCamera = WifiTests.joinCamera("WF060Three", false, "800x600");
         screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
@@ -113,7 +113,7 @@ public class CaptureJobsTest {
     }
 
     @Test
-    public void j13RecordOverThreeSecondsLandsFirst() throws Exception {
+    public void recordOverThreeSecondsLandsFirst() throws Exception {
         mp4("old.mp4", 1_700_000_000_000L, 320, 240, 10);
         FileManager.getInstance().scanVideos();
         CameraUsbActivity a = usbPreview();

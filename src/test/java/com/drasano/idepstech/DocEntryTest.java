@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.WifiNetworkStandIn;
 
-/** J2 connect type on the main screen, J20 register screen. */
+/** The connect type on the main screen, and the register screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DocEntryTest {
     private final Application app = RuntimeEnvironment.getApplication();

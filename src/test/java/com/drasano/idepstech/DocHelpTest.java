@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** J19: HelpActivity shows the document its type, language and connect type name. */
+/** HelpActivity shows the document its type, language and connect type name. */
 @RunWith(RobolectricTestRunner.class)
 public class DocHelpTest {
     private static final String SUFFIX = "-pdfview.pdf";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
 
-/** J17: SettingActivity's language, help and agreement rows, Wi-Fi row with no camera. */
+/** SettingActivity's language, help and agreement rows, Wi-Fi row with no camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DocSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

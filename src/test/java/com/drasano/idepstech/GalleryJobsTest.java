@@ -38,7 +38,7 @@ import java.time.Duration;
 
 import standin.Phone;
 
-/** J14 to J16: the gallery lists, the photo viewer and the video player on files in the media folder. */
+/** The gallery lists, the photo viewer and the video player on files in the media folder. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobsTest {
     private static final long T = 1_700_000_000_000L;
@@ -92,7 +92,7 @@ public class GalleryJobsTest {
     }
 
     @Test
-    public void j14ListsNewestFirstDeleteOnConsent() throws Exception {
+    public void listsNewestFirstDeleteOnConsent() throws Exception {
         MediaGalleryActivity gallery = Robolectric.buildActivity(MediaGalleryActivity.class).setup().get();
         ListActivity pictures = list(gallery, R.id.btn_media_picture);
         RecyclerView grid = pictures.findViewById(R.id.list);
@@ -125,7 +125,7 @@ public class GalleryJobsTest {
     }
 
     @Test
-    public void j15PhotoViewer() throws Exception {
+    public void photoViewer() throws Exception {
         PhotoViewerLandscapeActivity viewer = openItem(2, 3, 1, PhotoViewerLandscapeActivity.class);
         TextView index = viewer.findViewById(R.id.tv_image_index);
         TextView title = viewer.findViewById(R.id.tv_title);
@@ -164,7 +164,7 @@ public class GalleryJobsTest {
     }
 
     @Test
-    public void j16VideoPlayer() throws Exception {
+    public void videoPlayer() throws Exception {
         VideoPlayer2Activity player = openItem(1, 1, 0, VideoPlayer2Activity.class);
         xyz.doikki.videoplayer.player.VideoView view = player.findViewById(R.id.player);
         waitFor(view::isPlaying);

@@ -57,7 +57,7 @@ import standin.AppServer;
 import standin.WifiCameraStandIn;
 import standin.WifiNetworkStandIn;
 
-/** J1, J3, J4, J21 (main screen, app server stand-in on the app.server port), then the rules they rest on. */
+/** The main screen (first start, enter device, crash files, no-preview report; app server stand-in on the app.server port), then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -76,7 +76,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j1FirstStartAsksThenSetsUpAndGetsUid() throws Exception {
+    public void firstStartAsksThenSetsUpAndGetsUid() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PermissionDialog && dialog.isShowing());
@@ -96,7 +96,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j1DecliningExits() {
+    public void decliningExits() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_disagree).performClick();
         assertTrue(main.isFinishing());
@@ -104,7 +104,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j3EnterDeviceFollowsTypeAndReportsMissingUsbHost() throws Exception {
+    public void enterDeviceFollowsTypeAndReportsMissingUsbHost() throws Exception {
         MainActivity main = grantedStart();
         waitFor(() -> SPHelper.getInstance().getUID() != null);
         SPHelper.getInstance().setConnectType(1);
@@ -128,7 +128,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j4CrashFilesUploadedOnNextStartDeletedOnceAccepted() throws Exception {
+    public void crashFilesUploadedOnNextStartDeletedOnceAccepted() throws Exception {
         File crash = crash(new IllegalStateException("boom"));
         byte[] content = Files.readAllBytes(crash.toPath());
         server.refuseUploads = true;
@@ -152,7 +152,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j21NoPreviewReportLogFilesAndToasts() throws Exception {
+    public void noPreviewReportLogFilesAndToasts() throws Exception {
         WifiTests.freshNetwork();
         WifiCameraStandIn cam = WifiTests.joinCamera("WF060Three", false);
         org.robolectric.android.controller.ActivityController<CameraWifiActivity> screen = null;
@@ -171,8 +171,8 @@ public class MainScreenJobsTest {
         waitFor(LogSaveManager.getInstance()::isRunning);
         // The saver is a process singleton that an earlier run in this JVM may have started elsewhere.
         LogSaveManager.getInstance().setLogPath(FileManager.getInstance().getLOG_DIR());
-        DDLog.e("j21 marker");
-        waitFor(() -> logsContain("j21 marker"));
+        DDLog.e("no-preview marker");
+        waitFor(() -> logsContain("no-preview marker"));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowToast.reset();

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.Inflater;
 
-/** The rules J12 to J16 rest on. */
+/** The rules that capture, the gallery lists, the photo viewer and the video player rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaRulesTest {
     private static final long T = 1_700_000_000_000L;

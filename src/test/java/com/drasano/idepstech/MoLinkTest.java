@@ -33,7 +33,7 @@ import java.util.Arrays;
 import standin.MoLinkStandIn;
 import standin.WifiNetworkStandIn;
 
-/** J7 and J18 with the MoLink camera stand-in; its "W*H" sizes and the fake sizes shown for them. */
+/** The MoLink preview and settings with the MoLink camera stand-in; its "W*H" sizes and the fake sizes shown for them. */
 @RunWith(RobolectricTestRunner.class)
 public class MoLinkTest {
     private MoLinkStandIn cam;
@@ -56,7 +56,7 @@ public class MoLinkTest {
     }
 
     @Test
-    public void j7PreviewKeysAndSwitch() throws Exception {
+    public void previewKeysAndSwitch() throws Exception {
         screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
         Activity a = screen.get();
         JfGLSurfaceView view = a.findViewById(R.id.wifi_camera_view);
@@ -85,7 +85,7 @@ public class MoLinkTest {
     }
 
     @Test
-    public void j18SettingsChecksAndSetsDevice() throws Exception {
+    public void settingsChecksAndSetsDevice() throws Exception {
         waitFor("device config polled", () -> MoLinkWifiDeviceConfig.get().fakeResolutions != null);
         screen = Robolectric.buildActivity(MoLinkSettingActivity.class).setup();
         Activity a = screen.get();

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J0: the launcher opens MainActivity, which shows the version and the connect-type row. */
+/** The launcher opens MainActivity, which shows the version and the connect-type row. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -45,7 +45,7 @@ import standin.Phone;
 import standin.UsbCameraPlug;
 import standin.WifiNetworkStandIn;
 
-/** J10 and J11: a USB camera plugged into the phone, previewed by CameraUsbActivity. */
+/** A USB camera plugged into the phone, previewed by CameraUsbActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsbCameraTest {
@@ -75,7 +75,7 @@ public class UsbCameraTest {
     }
 
     @Test
-    public void j10_mainScreenToUsbPreview() throws Exception {
+    public void mainScreenToUsbPreview() throws Exception {
         mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         Activity main = mainScreen.get();
 
@@ -102,7 +102,7 @@ public class UsbCameraTest {
     }
 
     @Test
-    public void j11_settingsSizeRestartsPreview() throws Exception {
+    public void settingsSizeRestartsPreview() throws Exception {
         openScreen();
         plugCamera("USB Camera", null);
         assertFrames(640, 480);

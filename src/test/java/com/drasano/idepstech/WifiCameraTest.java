@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import standin.WifiCameraStandIn;
 import standin.WifiNetworkStandIn;
 
-/** J5, J6, J8, J9 with the generic Wi-Fi camera stand-in. */
+/** Detection, preview, device events and camera controls with the generic Wi-Fi camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraTest {
     private WifiCameraStandIn cam;
@@ -58,7 +58,7 @@ public class WifiCameraTest {
     }
 
     @Test
-    public void j5DetectionClosesAndReopensNotConnectedDialog() throws Exception {
+    public void detectionClosesAndReopensNotConnectedDialog() throws Exception {
         cam = new WifiCameraStandIn("WF060Three", false, "1280x720");
         cam.start();
         screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
@@ -77,7 +77,7 @@ public class WifiCameraTest {
     }
 
     @Test
-    public void j6MjpegFramesReachViewAtCameraResolution() throws Exception {
+    public void mjpegFramesReachViewAtCameraResolution() throws Exception {
         JfGLSurfaceView view = connect("WF060Three", false, "1280x720", "640x480").findViewById(R.id.wifi_camera_view);
         assertEquals("http://127.0.0.1:" + cam.port() + "/stream", WifiDeviceConfig.get().streamUrl);
         waitFor("1280x720 frames", () -> view.getFrameWidth() == 1280 && view.getFrameHeight() == 720);
@@ -103,7 +103,7 @@ public class WifiCameraTest {
     }
 
     @Test
-    public void j8DeviceEventsReachScreen() throws Exception {
+    public void deviceEventsReachScreen() throws Exception {
         CameraWifiActivity a = connect("WF060Three", false, "1280x720", "640x480");
         JfGLSurfaceView view = a.findViewById(R.id.wifi_camera_view);
         View lowPower = a.findViewById(R.id.img_low_power);
@@ -158,7 +158,7 @@ public class WifiCameraTest {
     }
 
     @Test
-    public void j9CameraControls() throws Exception {
+    public void cameraControls() throws Exception {
         CameraWifiActivity a = connect("WMS010", true, "1280x720", "640x480");
         JfGLSurfaceView view = a.findViewById(R.id.wifi_camera_view);
         waitFor("previewing", () -> view.getFrameWidth() == 1280);

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.WifiNetworkStandIn;
 
-/** The rules under J5 to J7: which gateway is a camera and which a MoLink, and a MoLink's stream size. */
+/** The rules under Wi-Fi detection and preview: which gateway is a camera and which a MoLink, and a MoLink's stream size. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiRulesTest {
 

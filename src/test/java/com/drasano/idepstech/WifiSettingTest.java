@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.WifiCameraStandIn;
 import standin.WifiNetworkStandIn;
 
-/** J17's Wi-Fi parts with a camera, and the channel toggle and name/password rules behind them. */
+/** The settings screen's Wi-Fi parts with a camera, and the channel toggle and name/password rules behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSettingTest {
     private WifiCameraStandIn cam;
@@ -72,7 +72,7 @@ public class WifiSettingTest {
     }
 
     @Test
-    public void j17WifiSettingsChangeResolutionNamePasswordChannel() throws Exception {
+    public void wifiSettingsChangeResolutionNamePasswordChannel() throws Exception {
         open();
         TextView resolution = a.findViewById(R.id.tv_resolution);
         assertEquals("1280x720", resolution.getText().toString());
