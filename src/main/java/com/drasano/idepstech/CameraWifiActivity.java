@@ -1014,15 +1014,15 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Leaving actions are disabled while recording, and dimmed to 0.3 alpha. 1 + 0F is 1.0f.
+     * Leaving actions are disabled while recording, and dimmed to 0.3 alpha.
      */
     private void setRecordingUI(boolean isRecording) {
         btnReturn.setEnabled(!isRecording);
         btnGallery.setEnabled(!isRecording);
         btnSetting.setEnabled(!isRecording);
-        btnReturn.setAlpha(isRecording ? 0.3f : 1 + 0F);
-        btnGallery.setAlpha(isRecording ? 0.3f : 1 + 0F);
-        btnSetting.setAlpha(isRecording ? 0.3f : 1 + 0F);
+        btnReturn.setAlpha(isRecording ? 0.3f : 1f);
+        btnGallery.setAlpha(isRecording ? 0.3f : 1f);
+        btnSetting.setAlpha(isRecording ? 0.3f : 1f);
     }
 
     /*获取屏幕size*/
