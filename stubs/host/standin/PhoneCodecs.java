@@ -21,7 +21,8 @@ import java.util.zip.Deflater;
 @Implements(MediaCodecList.class)
 public class PhoneCodecs extends ShadowMediaCodecList {
 
-    static final int[] COLOR_FORMATS = {21, 19};
+    static final int[] COLOR_FORMATS = {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,
+            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar};
     static final int MAX_FRAME = 1920 * 1080 * 3 / 2;
 
     @Implementation

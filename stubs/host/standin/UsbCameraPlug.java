@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -23,7 +24,7 @@ public class UsbCameraPlug {
     public static UsbDevice attach(Context context, String productName, String formats) {
         UVCCamera.formats = formats != null ? formats : UVCCamera.DEFAULT_FORMATS;
         UsbDevice device = new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", nextAddress++), 0x1d6b, 0x0102,
-                0xEF, 2, 1, "Standin", productName, "1.00", new UsbConfiguration[0], "0001",
+                UsbConstants.USB_CLASS_MISC, 2, 1, "Standin", productName, "1.00", new UsbConfiguration[0], "0001",
                 false, false, false, false, true).build(new IUsbSerialReader.Default());
         shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, false);
         send(context, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));

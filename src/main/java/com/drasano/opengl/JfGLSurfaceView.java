@@ -26,7 +26,7 @@ public class JfGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Rend
             + "gl_FragColor = vec4(y + 1.596 * v, y - 0.391 * u - 0.813 * v, y + 2.018 * u, 1.0); }";
     private static final float[] QUAD = {-1, -1, 0, 1, 1, -1, 1, 1, -1, 1, 0, 0, 1, 1, 1, 0};
 
-    private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder())
+    private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * Float.BYTES).order(ByteOrder.nativeOrder())
             .asFloatBuffer().put(QUAD);
     private final float[] matrix = new float[16];
     private final int[] textures = new int[3];

@@ -1,6 +1,7 @@
 package com.torrelin.baselib.config;
 
 import android.content.Context;
+import android.media.MediaCodecInfo;
 
 public class GlobalState {
     public static Context appContext;
@@ -23,7 +24,10 @@ public class GlobalState {
      * Encoder input formats, each with its MediaCodec KEY_COLOR_FORMAT value.
      */
     public enum YUV_FORMAT {
-        YUV420(19), YV12(20), NV12(21), NV21(39);
+        YUV420(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar),
+        YV12(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar),
+        NV12(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar),
+        NV21(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar);
 
         private final int format;
 
